@@ -138,7 +138,7 @@ class AlarmReceiver : BroadcastReceiver() {
 
         private fun repeatTask(context: Context?, delayMillis: Long, action: String, requestCode: Int) {
             context?.apply {
-                val alarmManager = this.getSystemService(ALARM_SERVICE) as AlarmManager
+                val alarmManager = this.getSystemService(Context.ALARM_SERVICE) as AlarmManager
                 // Uses elapsed time since boot, including sleep, which ELAPSED_REALTIME_WAKEUP
                 // expects. Wall-clock changes do not shift the alarm.
                 val triggerTime = SystemClock.elapsedRealtime() + delayMillis

@@ -479,13 +479,13 @@ class KeyReceiver(service: MumlaService) : BroadcastReceiver() {
             if (service.HumlaSession().sessionChannel.isTemporary) {
                 return canTalk
             }
-            val currentSpeaker = LauUtil.getRealUsername(service.currentSpeakerName)
+            val currentSpeaker = LauUtil.getRealUsername(service.getCurrentSpeakerName())
             if (currentSpeaker.isEmpty() || currentSpeaker.length <= 0) return canTalk
 
             val perfs = PrefsManager(service)
             val listtmp = perfs.userConfList
-            if (listtmp == null || listtmp.data == null || listtmp.data.isEmpty()) return canTalk
-            val currentSpeakerPermission = listtmp.data.firstOrNull {
+            if (listtmp == null || listtmp.data == null || listtmp.data!!.isEmpty()) return canTalk
+            val currentSpeakerPermission = listtmp.data!!.firstOrNull {
                 it.account == currentSpeaker
             }?.conf?.priority ?: 0
             if ((service.settings?.talkPriority ?: 0) > currentSpeakerPermission) {

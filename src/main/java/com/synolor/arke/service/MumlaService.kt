@@ -249,7 +249,7 @@ class MumlaService :
                                     getString(R.string.server_verify_expired_msg),
                                     997
                                 )
-                                onLogout()
+                                this@MumlaService.onLogout()
                             }
                             "EGO_APP_PRODUCTION_EXPIRED" -> {
                                 LauUtil.sendNotification(
@@ -258,7 +258,7 @@ class MumlaService :
                                     getString(R.string.production_expired_msg),
                                     997
                                 )
-                                onLogout()
+                                this@MumlaService.onLogout()
                             }
                             "EGO_APP_SERVER_VERIFY_EXPIRED_LAST_DAY" -> {
                                 LauUtil.sendNotification(
@@ -610,6 +610,9 @@ class MumlaService :
             addAll(KeyReceiver.sosDowns)
             addAll(KeyReceiver.sosUps)
             addAll(KeyReceiver.knobKeys)
+            addAll(KeyReceiver.knobDowns)
+            addAll(KeyReceiver.knobUps)
+            add(KeyReceiver.BROADCAST_E550_SOS_KEY_LONG_PRESS)
         }) {
             filter.addAction(action)
         }

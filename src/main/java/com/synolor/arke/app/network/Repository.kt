@@ -83,33 +83,33 @@ object Repository {
         // alerts. The value is sent as "1" or "0".
         val key = if (isSelf) "sos_sound_self" else "sos_sound_other"
         val value = if (enabled) "1" else "0"
-        return nice { apiService.updateUserConf(key = key, value = value) }
+        return nice { apiService.updateUserConf(conf_key = key, conf_value = value) }
     }
 
     suspend fun updateUserInputQuality(quality: Int): Result<Simple> {
-        return nice { apiService.updateUserConf(key = "bitrate", value = quality.toString()) }
+        return nice { apiService.updateUserConf(conf_key = "bitrate", conf_value = quality.toString()) }
     }
 
     suspend fun updateUserAudioPerPackage(perPackage: Int): Result<Simple> {
-        return nice { apiService.updateUserConf(key = "audio_per_packet", value = perPackage.toString()) }
+        return nice { apiService.updateUserConf(conf_key = "audio_per_packet", conf_value = perPackage.toString()) }
     }
 
     suspend fun updateUserHz(hz: String): Result<Simple> {
-        return nice { apiService.updateUserConf(key = "hz", value = hz) }
+        return nice { apiService.updateUserConf(conf_key = "hz", conf_value = hz) }
     }
 
 
     suspend fun updateUserPreprocessor(enabled: Boolean): Result<Simple> {
-        return nice { apiService.updateUserConf(key = "preprocessor_enabled", value = if (enabled) "1" else "0") }
+        return nice { apiService.updateUserConf(conf_key = "preprocessor_enabled", conf_value = if (enabled) "1" else "0") }
     }
 
 
     suspend fun updateUserServerHost(host: String): Result<Simple> {
-        return nice { apiService.updateUserConf(key = "server_host", value = host) }
+        return nice { apiService.updateUserConf(conf_key = "server_host", conf_value = host) }
     }
 
     suspend fun updateUserAutoAnswer(enabled: Boolean): Result<Simple> {
-        return nice { apiService.updateUserConf(key = "auto_answer", value = if (enabled) "1" else "0") }
+        return nice { apiService.updateUserConf(conf_key = "auto_answer", conf_value = if (enabled) "1" else "0") }
     }
 
 
@@ -119,7 +119,7 @@ object Repository {
     suspend fun getUserLocations(
         channelId: Int, sos: String = ""
     ): Result<UserLocation> {
-        return nice { apiService.getUserLocations(sos = sos, channelId = channelId) }
+        return nice { apiService.getUserLocations(sos = sos, channel = channelId) }
     }
 
     suspend fun updateUserLocation(
@@ -127,10 +127,10 @@ object Repository {
     ): Result<Simple> {
         return nice {
             apiService.updateUserLocation(
-                channelId = channelId,
+                channel = channelId,
                 lat = latLng.lat,
                 lng = latLng.lng,
-                sos = if (isSos) 1 else 0
+                status = if (isSos) 1 else 0
             )
         }
     }
@@ -153,10 +153,11 @@ object Repository {
      * Result.Error, so callers branch on the Result instead of catching. Throwables that are not
      * Exceptions still propagate.
      */
-    private suspend fun <T> nice(request: suspend CoroutineScope.() -> T): Result<T> {
+    @Suppress("UNCHECKED_CAST")
+    private suspend fun <T> nice(request: suspend CoroutineScope.() -> T?): Result<T> {
         return withContext(Dispatchers.IO) {
             return@withContext try {
-                Result.Success<T>(request.invoke(this))
+                Result.Success<T>(request.invoke(this) as T)
             } catch (e: Exception) {
                 Result.Error(e)
             }

@@ -27,3 +27,8 @@ val Result<*>.error: Exception
 fun Result<*>.errorPrint() {
     (this as Result.Error).exception.printStackTrace()
 }
+
+@JvmName("isOKCall") fun Result<*>.isOK() = isOK
+@JvmName("isOKOf") fun isOK(r: Result<*>) = r.isOK
+@JvmName("dataOf") fun <T> data(r: Result<T>): T = r.data()
+@JvmName("errorPrintOf") fun errorPrint(r: Result<*>) = r.errorPrint()

@@ -138,20 +138,20 @@ fun Context.userListConfig(list: UserList, prefsManager: PrefsManager? = null) {
 
 fun Context.userConfig(conf: UserConf) {
 	Settings.getInstance(this).apply {
-		isSelfSosSoundEnabled = conf.isSelfSosSoundEnabled
-		isOtherSosSoundEnabled = conf.isOtherSosSoundEnabled
+		isSelfSosSoundEnabled = conf.isSelfSosSoundEnabled()
+		isOtherSosSoundEnabled = conf.isOtherSosSoundEnabled()
 		// A missing priority falls back to 0.
 		talkPriority = conf.priority?:0
-		isSosEnabled = conf.isSosEnabled
-		isUserListEnabled = conf.isUserListEnabled
+		isSosEnabled = conf.isSosEnabled()
+		isUserListEnabled = conf.isUserListEnabled()
 		inputQuality = conf.bitrate()
-		inputSampleRate = conf.hz()
+		inputSampleRate = conf.hz().toInt()
 		framesPerPacket = conf.audioPerPacket()
-		isPreprocessorEnabled = conf.isPreprocessorEnabled
+		isPreprocessorEnabled = conf.isPreprocessorEnabled()
 		// A blank server host falls back to the stored base URL.
 		arkeServerHost = conf.serverHost().ifEmpty { PrefsManager(this@userConfig).baseUrl }
-		isAutoAnswer = conf.isAutoAnswer
-		isMapEnabled = conf.isWebMapEnabled
+		isAutoAnswer = conf.isAutoAnswer()
+		isMapEnabled = conf.isWebMapEnabled()
 	}
 }
 
@@ -165,3 +165,12 @@ fun Context.isPermissionsGranted(vararg permissions: String) : Boolean {
     }
     return isGranted
 }
+
+@JvmName("toastOf") fun toast(ctx: Context, text: String) = ctx.toast(text)
+@JvmName("showOf") fun show(v: View) = v.show()
+@JvmName("hideOf") fun hide(v: View) = v.hide()
+@JvmName("isInForegroundOf") fun isInForeground(ctx: Context) = ctx.isInForeground()
+@JvmName("realNameOf") fun realName(ctx: Context?, mumbleName: String?) = ctx.realName(mumbleName)
+@JvmName("userConfigOf") fun userConfig(ctx: Context, conf: UserConf) = ctx.userConfig(conf)
+@JvmName("userListConfigOf") fun userListConfig(ctx: Context, list: UserList, prefsManager: PrefsManager? = null) = ctx.userListConfig(list, prefsManager)
+@JvmName("isPermissionsGrantedOf") fun isPermissionsGranted(ctx: Context, vararg permissions: String) = ctx.isPermissionsGranted(*permissions)

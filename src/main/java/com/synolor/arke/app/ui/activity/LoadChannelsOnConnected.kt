@@ -38,10 +38,10 @@ suspend fun MumlaActivity.loadChannelsOnConnected() {
 
             if (currentChannelExists == null) {
                 prefsManager.apply {
-                    setCurrentChannel(accessChannels[0].channelName)
+                    setCurrentChannel(accessChannels!![0].channelName)
                     // A missing id is stored as 0 and a missing alias as an empty string.
-                    setCurrentChannelId(accessChannels[0].channelId?.toInt() ?: 0)
-                    setCurrentChannelAlias(accessChannels[0].channelAlias ?: "")
+                    setCurrentChannelId(accessChannels!![0].channelId?.toInt() ?: 0)
+                    setCurrentChannelAlias(accessChannels!![0].channelAlias ?: "")
                 }
                 mService?.joinCurrentChannel()
             } else {

@@ -154,7 +154,7 @@ class LoginActivity : BaseActivity() {
                                     defaultChannelAlias = defaultNode.channelAlias
                                     currentChannelId = defaultNode.id
                                     defaultServer = defaultNode.run { Server(
-                                            id,
+                                            id.toLong(),
                                             hostname,
                                             host,
                                             port.toInt(),

@@ -349,10 +349,10 @@ class MumlaActivity : AppCompatActivity(), AdapterView.OnItemClickListener,
         binding.pushToTalkView.setOnTouchListener { _, event ->
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
-                    sendBroadcast(Intent(KeyReceiver.getPttDowns()[0]))
+                    sendBroadcast(Intent(KeyReceiver.pttDowns[0]))
                 }
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                    sendBroadcast(Intent(KeyReceiver.getPttUps()[0]))
+                    sendBroadcast(Intent(KeyReceiver.pttUps[0]))
                 }
             }
             true
@@ -383,7 +383,7 @@ class MumlaActivity : AppCompatActivity(), AdapterView.OnItemClickListener,
      * With isShow true the message stays visible. With false it is shown for 2000 ms and then
      * hidden, as for the green connected notice.
      */
-    private fun showErrorMsg(text: String, textColor: Int = Color.WHITE, isShow: Boolean = true) {
+    internal fun showErrorMsg(text: String, textColor: Int = Color.WHITE, isShow: Boolean = true) {
         val errMsg = binding.errMsg
         if (isShow) errMsg.show()
         else CoroutineScope(Dispatchers.Main).launch {
@@ -613,7 +613,7 @@ class MumlaActivity : AppCompatActivity(), AdapterView.OnItemClickListener,
         // handling.
         if (mService != null) {
             if (keyCode == mSettings.getPushToTalkKey()) {
-                sendBroadcast(Intent(KeyReceiver.getPttDowns()[0]))
+                sendBroadcast(Intent(KeyReceiver.pttDowns[0]))
                 return true
             }
         }
@@ -623,7 +623,7 @@ class MumlaActivity : AppCompatActivity(), AdapterView.OnItemClickListener,
     override fun onKeyLongPress(keyCode: Int, event: KeyEvent?): Boolean {
         if (mService != null) {
             if (keyCode == mSettings.getPushToTalkKey()) {
-                sendBroadcast(Intent(KeyReceiver.getPttDowns()[0]))
+                sendBroadcast(Intent(KeyReceiver.pttDowns[0]))
                 return true
             }
         }
@@ -633,7 +633,7 @@ class MumlaActivity : AppCompatActivity(), AdapterView.OnItemClickListener,
     override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
         if (mService != null) {
             if (keyCode == mSettings.getPushToTalkKey()) {
-                sendBroadcast(Intent(KeyReceiver.getPttUps()[0]))
+                sendBroadcast(Intent(KeyReceiver.pttUps[0]))
                 return true
             }
         }
@@ -1567,10 +1567,10 @@ class MumlaActivity : AppCompatActivity(), AdapterView.OnItemClickListener,
             .setYourName(PrefsManager(this).getDisplayName())
             .setCallStatus(-1, R.drawable.icon_call_release)
             .showCallPushed { one2OneDialog: One2OneDialog? ->
-                sendBroadcast(Intent(KeyReceiver.getPttDowns()[0]).addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES))
+                sendBroadcast(Intent(KeyReceiver.pttDowns[0]).addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES))
             }
             .showCallReleased { one2OneDialog: One2OneDialog? ->
-                sendBroadcast(Intent(KeyReceiver.getPttUps()[0]))
+                sendBroadcast(Intent(KeyReceiver.pttUps[0]))
             }
             .showCallStop { one2OneDialog: One2OneDialog? ->
                 CoroutineScope(Dispatchers.Main).launch {
