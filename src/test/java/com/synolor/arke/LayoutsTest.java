@@ -41,7 +41,7 @@ public class LayoutsTest
             String name = "com.synolor.arke.databinding." + file.replace(".java", "");
             try
             {
-                System.err.println("INFLATE " + name); Class.forName(name).getMethod("inflate", LayoutInflater.class).invoke(null, inflater);
+                Class.forName(name).getMethod("inflate", LayoutInflater.class).invoke(null, inflater);
             }
             catch (InvocationTargetException e)
             {
