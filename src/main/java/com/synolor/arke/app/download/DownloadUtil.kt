@@ -90,7 +90,7 @@ object DownloadUtil {
                 digest.update(buffer, 0, len)
             }
 
-            BigInteger(1, digest.digest()).toString(16)
+            "%032x".format(BigInteger(1, digest.digest()))
         } catch (e: Exception) {
             e.printStackTrace()
             null

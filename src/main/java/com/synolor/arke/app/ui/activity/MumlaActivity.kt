@@ -1267,7 +1267,7 @@ class MumlaActivity : AppCompatActivity(), AdapterView.OnItemClickListener,
             _e { "onConnected" }
 
             CoroutineScope(Dispatchers.Main).launch {
-                updateConnectionState(getService())
+                loadChannelsOnConnected()
             }
         }
 
