@@ -1,16 +1,12 @@
 #!/bin/bash
 # Run by Maven (exec-maven-plugin, generate-sources) from the repo root.
-# 1. Stages src/main/java and stubs/humla into target/src, less build/excluded-sources.txt.
-# 2. Unpacks the AARs (copied to target/aar by maven-dependency-plugin): classes onto
+# 1. Unpacks the AARs (copied to target/aar by maven-dependency-plugin): classes onto
 #    target/classes, res/ and package name for aapt.
-# 3. Runs aapt: R.java for com.synolor.arke and each AAR package (target/generated-sources/r),
+# 2. Runs aapt: R.java for com.synolor.arke and each AAR package (target/generated-sources/r),
 #    and target/resources.ap_ (read by Robolectric through test_config.properties).
 set -e
 T=target
-rm -rf $T/src && mkdir -p $T/src $T/classes $T/generated-sources/r
-for d in src/main/java stubs/humla; do [ -d $d ] && cp -r $d/. $T/src/; done
-grep -v '^\s*\(#\|$\)' build/excluded-sources.txt | sed 's#^\(src/main/java\|stubs/humla\)/##' |
-  while read -r f; do rm -f "$T/src/$f"; done
+mkdir -p $T/classes $T/generated-sources/r
 
 res=(); pkgs=()
 for a in $T/aar/*.aar; do
