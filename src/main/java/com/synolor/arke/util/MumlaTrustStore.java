@@ -16,7 +16,7 @@ import java.security.KeyStore;
  * Its path, password and format go to the voice service with the connect intent.
  */
 public class MumlaTrustStore {
-    private static final String STORE_FILE = "mumla-store";
+    private static final String STORE_FILE = "trust-store";
     private static final String STORE_PASS = "arke-trust";
 
     public static KeyStore getTrustStore(Context context) throws IOException, GeneralSecurityException {
