@@ -45,6 +45,7 @@ class ConnectionTest {
         val service = JobSupport.connect(activity)
         waitUntil { service.sessionChannel.name == "Alpha" }
         waitUntil { activity.findViewById<TextView>(R.id.err_msg).text.toString() == "Connected" }
+        waitUntil { "Charlie" in PrefsManager(activity).accessChannels }
     }
 
     /** Job 3: an unknown server certificate makes the app ask; confirming stores it in the app's trust store. */
