@@ -21,30 +21,24 @@ import org.robolectric.RuntimeEnvironment;
  * that lacks a view the binding looks up, or has it with another type, fails here.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LayoutsTest
-{
+public class LayoutsTest {
     @Test
-    public void everyBindingInflatesItsLayout() throws Exception
-    {
+    public void everyBindingInflatesItsLayout() throws Exception {
         LayoutInflater inflater = LayoutInflater.from(
                 new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_Mumla));
         String[] files = new File("src/main/java/com/synolor/arke/databinding").list();
         List<String> failures = new ArrayList<>();
         int count = 0;
-        for (String file : files)
-        {
-            if (!file.endsWith("Binding.java"))
-            {
+        for (String file : files) {
+            if (!file.endsWith("Binding.java")) {
                 continue;
             }
             count++;
             String name = "com.synolor.arke.databinding." + file.replace(".java", "");
-            try
-            {
+            try {
                 Class.forName(name).getMethod("inflate", LayoutInflater.class).invoke(null, inflater);
             }
-            catch (InvocationTargetException e)
-            {
+            catch (InvocationTargetException e) {
                 failures.add(name + ": " + e.getCause());
             }
         }
