@@ -57,12 +57,12 @@ class MumlaConnectionNotification private constructor(
     }
 
     fun show() {
-        notificationManager().notify(NOTIFICATION_ID, createNotification())
+        context.notificationManager().notify(NOTIFICATION_ID, createNotification())
     }
 
     fun hide() {
         if (listening === this) stopListening()
-        notificationManager().cancel(NOTIFICATION_ID)
+        context.notificationManager().cancel(NOTIFICATION_ID)
     }
 
     fun createNotification(): Notification {
@@ -81,7 +81,7 @@ class MumlaConnectionNotification private constructor(
             listening = this
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationManager().createNotificationChannel(
+            context.notificationManager().createNotificationChannel(
                 NotificationChannel(CHANNEL_ID, context.getString(R.string.connection_notification), NotificationManager.IMPORTANCE_LOW)
             )
         }
@@ -93,9 +93,9 @@ class MumlaConnectionNotification private constructor(
             .setOngoing(true)
             .setOnlyAlertOnce(true)
         if (actionsShown) {
-            builder.addAction(R.drawable.ic_action_microphone, context.getString(R.string.mute), broadcast(ACTION_MUTE))
-            builder.addAction(R.drawable.ic_action_audio, context.getString(R.string.deafen), broadcast(ACTION_DEAFEN))
-            builder.addAction(R.drawable.icon_list, context.getString(R.string.display_over_other_apps), broadcast(ACTION_OVERLAY))
+            builder.addAction(R.drawable.ic_action_microphone, context.getString(R.string.mute), context.broadcast(ACTION_MUTE))
+            builder.addAction(R.drawable.ic_action_audio, context.getString(R.string.deafen), context.broadcast(ACTION_DEAFEN))
+            builder.addAction(R.drawable.icon_list, context.getString(R.string.display_over_other_apps), context.broadcast(ACTION_OVERLAY))
         }
         return builder.build()
     }
@@ -104,14 +104,6 @@ class MumlaConnectionNotification private constructor(
         context.unregisterReceiver(receiver)
         listening = null
     }
-
-    private fun broadcast(action: String): PendingIntent = PendingIntent.getBroadcast(
-        context, 0, Intent(action).setPackage(context.packageName),
-        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-    )
-
-    private fun notificationManager() =
-        context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
     companion object {
         private const val NOTIFICATION_ID = 1
@@ -126,3 +118,12 @@ class MumlaConnectionNotification private constructor(
             MumlaConnectionNotification(context, ticker, contentText, listener)
     }
 }
+
+/** A broadcast to this app alone, for a notification's action. */
+internal fun Context.broadcast(action: String): PendingIntent = PendingIntent.getBroadcast(
+    this, 0, Intent(action).setPackage(packageName),
+    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+)
+
+internal fun Context.notificationManager() =
+    getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

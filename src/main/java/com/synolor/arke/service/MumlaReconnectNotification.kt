@@ -2,7 +2,6 @@ package com.synolor.arke.service
 
 import android.app.NotificationChannel
 import android.app.NotificationManager
-import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -46,7 +45,7 @@ class MumlaReconnectNotification private constructor(
             context.unregisterReceiver(receiver)
             listening = null
         }
-        notificationManager().cancel(NOTIFICATION_ID)
+        context.notificationManager().cancel(NOTIFICATION_ID)
     }
 
     private fun show(message: String, isReconnecting: Boolean) {
@@ -66,7 +65,7 @@ class MumlaReconnectNotification private constructor(
         // The same channel LauUtil.sendNotification posts to.
         val channelId = context.getString(R.string.app_name)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationManager().createNotificationChannel(
+            context.notificationManager().createNotificationChannel(
                 NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_DEFAULT)
             )
         }
@@ -75,22 +74,14 @@ class MumlaReconnectNotification private constructor(
             .setContentTitle(context.getString(R.string.mumlaDisconnected))
             .setTicker(message)
             .setContentText(message)
-            .setDeleteIntent(broadcast(ACTION_DISMISS))
+            .setDeleteIntent(context.broadcast(ACTION_DISMISS))
         if (isReconnecting) {
-            builder.addAction(0, context.getString(R.string.cancel), broadcast(ACTION_CANCEL))
+            builder.addAction(0, context.getString(R.string.cancel), context.broadcast(ACTION_CANCEL))
         } else {
-            builder.addAction(0, context.getString(R.string.connect), broadcast(ACTION_RECONNECT))
+            builder.addAction(0, context.getString(R.string.connect), context.broadcast(ACTION_RECONNECT))
         }
-        notificationManager().notify(NOTIFICATION_ID, builder.build())
+        context.notificationManager().notify(NOTIFICATION_ID, builder.build())
     }
-
-    private fun broadcast(action: String): PendingIntent = PendingIntent.getBroadcast(
-        context, 0, Intent(action).setPackage(context.packageName),
-        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-    )
-
-    private fun notificationManager() =
-        context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
     companion object {
         private const val NOTIFICATION_ID = 2
