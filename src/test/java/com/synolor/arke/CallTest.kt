@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.synolor.arke.JobSupport.said
 import com.synolor.arke.JobSupport.touch
 import com.synolor.arke.JobSupport.waitUntil
+import com.synolor.arke.app.ui.activity.MumlaActivity
 import com.synolor.arke.app.ui.custom.CallDialog
 import com.synolor.arke.app.ui.custom.One2OneDialog
 import com.synolor.arke.app.ui.fragment.UserListFragment
@@ -31,13 +32,14 @@ class CallTest {
     @After fun after() = JobSupport.tearDown()
 
     /** The app logged in as [account] with its client certificate (temporary channels need one), connected in Alpha. */
-    private fun connectedAs(account: String, password: String) {
+    private fun connectedAs(account: String, password: String): MumlaActivity {
         JobSupport.login(account, password)
         JobSupport.trustServer()
         val activity = JobSupport.openMain().get()
         waitUntil { Settings.getInstance(activity).isUsingCertificate }
         val service = JobSupport.connect(activity)
         waitUntil { runCatching { service.sessionChannel.name == "Alpha" }.getOrDefault(false) }
+        return activity
     }
 
     private fun ringing(): CallDialog? = ShadowDialog.getShownDialogs().filterIsInstance<CallDialog>().lastOrNull { it.isShowing }
@@ -132,9 +134,12 @@ class CallTest {
         waitUntil { said(bob, "EGO_APP_ONE_2_ONE_CANCEL") == 1 && ringing() == null }
     }
 
-    /** Auto-answer (carol's platform config): a call is taken without ringing; another caller meanwhile gets BUSY. */
+    /**
+     * Auto-answer (carol's platform config): a call is taken without ringing; another caller meanwhile gets BUSY.
+     * Then the same name connects elsewhere: the server removes the app from the temporary channel, the banner shows the lost connection.
+     */
     @Test fun autoAnswerTakesTheCallAndAnswersBusyMeanwhile() {
-        connectedAs("carol", "carol123")
+        val activity = connectedAs("carol", "carol123")
         val service = JobSupport.service!!
         waitUntil { service.settings!!.isAutoAnswer }
         val bob = JobSupport.peer("bob")
@@ -144,5 +149,8 @@ class CallTest {
         assertNull(ringing())
         call(alice)
         waitUntil { said(alice, "EGO_APP_ONE_2_ONE_BUSY") == 1 }
+        JobSupport.peer("carol", service.sessionUser.name)
+        val banner = activity.findViewById<TextView>(R.id.err_msg)
+        waitUntil { banner.text.startsWith(activity.getString(R.string.prompt_disconnected) + "\n") }
     }
 }

@@ -234,7 +234,8 @@ public final class Session {
                     userState(m);
                     break;
                 case USER_REMOVE:
-                    User u = users.remove(num(m, 1));
+                    // The own user stays in the model until the connection ends: observers may still ask its channel.
+                    User u = num(m, 1) == session ? users.get(session) : users.remove(num(m, 1));
                     if (u != null) {
                         lastVoice.remove(u.session);
                         u.channel.users.remove(u);
