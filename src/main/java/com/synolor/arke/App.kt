@@ -10,9 +10,7 @@ import com.synolor.arke.app.ui.activity.MumlaActivity
 import com.synolor.arke.app.utils.LauUtil
 import com.synolor.arke.app.utils.isInForeground
 import javax.net.ssl.SSLException
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 class App : MultiDexApplication(), Application.ActivityLifecycleCallbacks {
 
@@ -28,16 +26,18 @@ class App : MultiDexApplication(), Application.ActivityLifecycleCallbacks {
         // Set before the handler below, which reads appContext when reporting.
         appContext = applicationContext
         registerActivityLifecycleCallbacks(this)
+        val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread, e ->
             println("thread=>$thread, exception=>$e")
-            // SSL errors are printed but never uploaded.
-            if (e is SSLException) {
-                return@setDefaultUncaughtExceptionHandler
+            // SSL errors are printed but never uploaded; every exception then goes on to the
+            // previous handler, which ends the process.
+            if (e !is SSLException) {
+                // Uploads before returning: the main looper may have died with this exception.
+                runBlocking {
+                    Repository.uploadException(LauUtil.getAppVersionName(appContext), e)
+                }
             }
-            // Each reported exception uploads from its own main-thread coroutine.
-            CoroutineScope(Dispatchers.Main).launch {
-                Repository.uploadException(LauUtil.getAppVersionName(appContext), e)
-            }
+            defaultHandler?.uncaughtException(thread, e)
         }
     }
 

@@ -1,5 +1,6 @@
 package com.synolor.arke
 
+import android.media.SoundPool
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -13,6 +14,7 @@ import com.synolor.arke.app.ui.activity.MumlaActivity
 import com.synolor.arke.app.ui.custom.CallDialog
 import com.synolor.arke.app.ui.custom.One2OneDialog
 import com.synolor.arke.app.ui.fragment.UserListFragment
+import com.synolor.arke.app.utils.LauUtil
 import com.synolor.arke.app.utils.PrefsManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -76,19 +78,23 @@ class CallTest {
         waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); service.sessionChannel.name == "Alpha" }
     }
 
-    /** Callee branches: reject, the caller cancels, accepting one of two ringing calls answers the other BUSY. */
+    /** Callee branches: reject, the caller cancels (the next call rings again), accepting one of two ringing calls answers the other BUSY. */
     @Test fun calleeBranches() {
         connectedAs("alice", "alice123")
         val bob = JobSupport.peer("bob")
         val carol = JobSupport.peer("carol")
+        val rings = shadowOf(LauUtil::class.java.getDeclaredField("loopSoundPool").apply { isAccessible = true }.get(null) as SoundPool)
         call(bob)
         waitUntil { ringing() != null }
+        rings.notifyResourceLoaded(R.raw.call, true) // the ring is loaded from now on
         ringing()!!.findViewById<View>(R.id.callStop).performClick()
         waitUntil { said(bob, "EGO_APP_ONE_2_ONE_REJECT") == 1 && ringing() == null }
         assertEquals("You rejected the call", ShadowToast.getTextOfLatestToast())
 
+        rings.clearPlayed()
         call(bob)
         waitUntil { ringing() != null }
+        assertTrue(rings.wasResourcePlayed(R.raw.call))
         call(bob, "EGO_APP_ONE_2_ONE_CANCEL")
         waitUntil { ringing() == null }
         assertEquals("Bob cancelled the call", ShadowToast.getTextOfLatestToast())

@@ -19,13 +19,18 @@ class CrashReportTest {
     @Test
     fun uncaughtExceptionIsUploadedButSslErrorsAreNot() {
         JobSupport.login("alice", "alice123")
+        val passedOn = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> passedOn.add(e) } // the system's handler, which ends the process
+        JobSupport.app().onCreate() // the app's handler, put in front of it
         val handler = Thread.getDefaultUncaughtExceptionHandler()!!
         val tag = "crash-${System.nanoTime()}"
-        handler.uncaughtException(Thread.currentThread(), SSLException(tag))
+        val ssl = SSLException(tag)
+        handler.uncaughtException(Thread.currentThread(), ssl)
         assertTrue(shadowOf(Looper.getMainLooper()).isIdle) // no upload started
-        handler.uncaughtException(Thread.currentThread(), IllegalStateException(tag))
-        JobSupport.waitUntil { reports(tag).isNotEmpty() }
-        val report = reports(tag).single()
+        val crash = IllegalStateException(tag)
+        handler.uncaughtException(Thread.currentThread(), crash) // on the main thread, whose looper has ended
+        assertEquals(listOf(ssl, crash), passedOn)
+        val report = reports(tag).single() // uploaded before the handler returned
         assertEquals("alice", report["account"].asString)
         assertEquals("1.0.0", report["app_version"].asString)
         assertEquals(6, report["exception"].asString.lines().size) // the message and 5 frames

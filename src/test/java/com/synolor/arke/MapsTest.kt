@@ -68,6 +68,7 @@ class MapsTest {
         assertEquals(self.lat, map.mapCenter.latitude, 1e-3)
     }
 
+
     @Test fun channelFilterLimitsTheMapToTheCurrentChannel() {
         val bob = somewhere()
         report("bob", "bob12345", 2, bob)
@@ -139,6 +140,9 @@ class MapsTest {
         assertTrue(platformHas("alice", first))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         waitUntil { platformHas("alice", second) }
+        val service = JobSupport.service!!
+        JobSupport.tearDown() // the service is destroyed: it no longer listens for fixes
+        assertFalse(service in manager.locationUpdateListeners)
     }
 
     @Test fun onlyANewerOrMoreAccurateFixReplacesTheStoredOne() {

@@ -1,15 +1,20 @@
 package com.synolor.arke
 
+import android.bluetooth.BluetoothHeadset
+import android.content.Intent
 import android.location.Location
+import android.media.SoundPool
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
+import com.synolor.arke.JobSupport.app
 import com.synolor.arke.JobSupport.broadcast
 import com.synolor.arke.JobSupport.said
 import com.synolor.arke.JobSupport.touch
 import com.synolor.arke.JobSupport.waitUntil
 import com.synolor.arke.app.ui.fragment.Osm4SosFragment
+import com.synolor.arke.app.utils.LauUtil
 import com.synolor.arke.app.utils.PrefsManager
 import com.synolor.arke.receiver.KeyReceiver
 import org.junit.After
@@ -30,6 +35,10 @@ class SosTest {
         JobSupport.pump()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     }
+
+    /** The pool that plays the looping rings (SOS alarm, call). */
+    private val loopSounds get() =
+        shadowOf(LauUtil::class.java.getDeclaredField("loopSoundPool").apply { isAccessible = true }.get(null) as SoundPool)
 
     /** The status of the app user's last location report kept by the platform since [since] (ms), or null. */
     private fun reported(since: Long): String? = runCatching {
@@ -73,7 +82,10 @@ class SosTest {
         waitUntil { tips.visibility == View.GONE && !service.isOtherSosStart }
     }
 
-    /** SOS key rules: a short press does nothing, the function key's long press toggles at once, SOS disabled ignores key and notices. */
+    /**
+     * SOS key rules: a short press does nothing, the function key's long press toggles at once (silent with the own SOS sound off),
+     * a headset event without its state is ignored, SOS disabled ignores keys and notices.
+     */
     @Test fun sosKeyRules() {
         val activity = JobSupport.connected().get()
         val service = JobSupport.service!!
@@ -85,10 +97,24 @@ class SosTest {
         assertFalse("short press", service.isSelfSosStart)
         broadcast(KeyReceiver.BROADCAST_E550_SOS_KEY_LONG_PRESS)
         waitUntil { service.isSelfSosStart && said(bob, "EGO_APP_SOS_KEY_START") == 1 }
+        loopSounds.notifyResourceLoaded(R.raw.sos, true) // the alarm sound is loaded from now on
         broadcast(KeyReceiver.BROADCAST_E550_SOS_KEY_LONG_PRESS)
         waitUntil { !service.isSelfSosStart && said(bob, "EGO_APP_SOS_KEY_STOP") == 1 }
+        service.settings!!.setSelfSosSoundEnabled(false)
+        loopSounds.clearPlayed()
+        broadcast(KeyReceiver.BROADCAST_E550_SOS_KEY_LONG_PRESS)
+        waitUntil { service.isSelfSosStart && said(bob, "EGO_APP_SOS_KEY_START") == 2 }
+        assertFalse("own SOS sound off", loopSounds.wasResourcePlayed(R.raw.sos))
+        broadcast(KeyReceiver.BROADCAST_E550_SOS_KEY_LONG_PRESS)
+        waitUntil { !service.isSelfSosStart } // its message may meet the voice server's rate limit
+        service.settings!!.setSelfSosSoundEnabled(true) // as the platform had it, for the tests after this one
+        waitUntil { JobSupport.platformState().getAsJsonObject("conf").getAsJsonObject("alice")["sos_sound_self"].asString == "1" }
+        app().sendBroadcast(Intent(BluetoothHeadset.ACTION_VENDOR_SPECIFIC_HEADSET_EVENT)
+            .putExtra(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_ARGS, arrayOf<Any>(KeyReceiver.BLUETOOTH_E0_EVENT_TALK)))
+        JobSupport.pump()
 
         service.settings!!.setSosEnabled(false)
+        broadcast(KeyReceiver.BROADCAST_E550_SOS_KEY_LONG_PRESS)
         broadcast(KeyReceiver.BROADCAST_E760_SOS_DOWN)
         idle(1100)
         broadcast(KeyReceiver.BROADCAST_E760_SOS_UP)

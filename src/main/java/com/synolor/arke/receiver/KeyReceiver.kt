@@ -166,8 +166,8 @@ class KeyReceiver(service: MumlaService) : BroadcastReceiver() {
         val `object` = bundle?.get("android.bluetooth.headset.extra.VENDOR_SPECIFIC_HEADSET_EVENT_ARGS")
         val bundles = `object` as? Array<*>
         if (bundles != null) {
-            val type = bundles[0] as? String
-            val state = bundles[1] as? Int
+            val type = bundles.getOrNull(0) as? String
+            val state = bundles.getOrNull(1) as? Int
             if (BLUETOOTH_E0_EVENT_TALK == type) {
                 if (state != null && state == 1) {
                     this.startTalking()
@@ -280,14 +280,16 @@ class KeyReceiver(service: MumlaService) : BroadcastReceiver() {
     }
 
     private fun handleSos() {
-        if (service.isConnected) {
+        if (service.isConnected && settings.isSosEnabled) {
             if (isSecondPress) {
                 LauUtil.stopLoopRing(service, R.raw.sos)
                 stopSos()
                 isSecondPress = false
 
             } else {
-                LauUtil.playLoopRing(service, R.raw.sos)
+                if (settings.isSelfSosSoundEnabled) {
+                    LauUtil.playLoopRing(service, R.raw.sos)
+                }
                 startSos()
                 isSecondPress = true
             }

@@ -643,6 +643,7 @@ class MumlaService :
         mChannelOverlay = MumlaOverlay(this)
         mHotCorner = MumlaHotCorner(this, settings!!.hotCornerGravity, mHotCornerListener)
         if (settings!!.isTextToSpeechEnabled) {
+            mTTS?.shutdown()
             mTTS = TextToSpeech(this, mTTSInitListener)
         }
 
@@ -670,6 +671,7 @@ class MumlaService :
         backgroundSosListJob?.cancel()
         checkOnlineJob?.cancel()
         locationJob?.cancel()
+        manager?.removeUpdates(this)
         syncAccessChannelJob?.cancel()
 
         if (mNotification != null) {
@@ -952,7 +954,7 @@ class MumlaService :
 
     override fun setOverlayShown(showOverlay: Boolean) {
         if (mChannelOverlay != null) {
-            if (!mChannelOverlay!!.isShown) {
+            if (showOverlay) {
                 mChannelOverlay!!.show()
             } else {
                 mChannelOverlay!!.hide()

@@ -21,13 +21,17 @@ class RequestInterceptor : Interceptor {
         val builder = request.newBuilder()
         builder.addHeader("Authorization", "Bearer " + prefs.getToken())
         val baseUrl = prefs.getBaseUrl()
-        // Only the host is swapped, so the stored value must be a bare host. An invalid one makes
-        // host() throw IllegalArgumentException here, outside the try below. The update path
-        // always keeps the built-in host.
+        // Only the host is swapped, so the stored value must be a bare host. An invalid one fails
+        // the call with an IOException, as a network error. The update path always keeps the
+        // built-in host.
         if (baseUrl.isNotEmpty() && !request.url.encodedPath.contains("api-app-update")) {
             // The stored base URL replaces only the host of the request
             val host = prefs.getBaseUrl()
-            builder.url(request.url.newBuilder().host(host).build())
+            try {
+                builder.url(request.url.newBuilder().host(host).build())
+            } catch (e: IllegalArgumentException) {
+                throw IOException(e.message, e)
+            }
         }
         val newRequest = builder.build()
 

@@ -120,6 +120,7 @@ object LauUtil {
             .setMaxStreams(1)
             .build()
     private val loopMap = HashMap<Int, Int>()
+    private var loopStreamId = 0
 
     private var loopRingJob : Job? = null
     @Synchronized
@@ -129,7 +130,7 @@ object LauUtil {
             return
         Log.e(TAG, "playRing: audioResId = $audioResId")
         if (loopMap.containsKey(audioResId) && loopMap[audioResId] != null) {
-            loopSoundPool.resume(loopMap[audioResId]!!)
+            loopStreamId = loopSoundPool.play(loopMap[audioResId]!!, 1F, 1F, 0, -1, 1F)
         } else {
             val id = loopSoundPool.load(context, audioResId, 1)
             Log.e(TAG, "playRing: id = $id , audioResId = $audioResId")
@@ -139,7 +140,7 @@ object LauUtil {
                     loopRingJob?.cancel()
                     loopRingJob = CoroutineScope(Dispatchers.Main).launch {
                         // A loop count of -1 repeats the sound until it is paused or stopped.
-                        soundPool.play(id, 1F, 1F, 0, -1, 1F)
+                        loopStreamId = soundPool.play(id, 1F, 1F, 0, -1, 1F)
                     }
                 }
             }
@@ -155,7 +156,7 @@ object LauUtil {
         if (loopMap.containsKey(audioResId) && loopMap[audioResId] != null) {
             // Cancels first so a pending start cannot begin after the pause.
             loopRingJob?.cancel()
-            loopSoundPool.pause(loopMap[audioResId]!!)
+            loopSoundPool.pause(loopStreamId)
         }
     }
 

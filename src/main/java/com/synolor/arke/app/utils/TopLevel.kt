@@ -116,7 +116,7 @@ fun Context?.realName(mumbleName: String?): String {
 	val accountSplits = account.split("-")
 	// "alice-3" splits to the last part "3", and removing "-3" gives "alice". With no dash, the
 	// last part is the whole string, so the name is kept unchanged.
-	account = account.replace("-${accountSplits.last()}", "")
+	account = account.removeSuffix("-${accountSplits.last()}")
 
 	if (this == null) return account
 

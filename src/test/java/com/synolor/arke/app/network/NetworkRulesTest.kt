@@ -13,6 +13,7 @@ import okhttp3.Response
 import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,6 +47,8 @@ class NetworkRulesTest {
         assertEquals("https://arke.test/api-login", login.url.toString())
         assertEquals("Bearer t1", login.header("Authorization"))
         assertEquals("server.example", send("https://server.example/api-app-update").first.url.host)
+        prefs.baseUrl = "arke.test/api" // not a bare host: a network error
+        assertThrows(IOException::class.java) { send("https://server.example/api-login") }
         prefs.baseUrl = ""
         assertEquals("api.example", send("https://server.example/api").first.url.host)
     }
