@@ -12,6 +12,8 @@ import com.synolor.arke.JobSupport.waitUntil
 import com.synolor.arke.app.bean.LatLong
 import com.synolor.arke.app.network.Repository
 import com.synolor.arke.app.network.isOK
+import com.synolor.arke.app.ui.fragment.Osm4SosFragment
+import com.synolor.arke.app.ui.fragment.OsmFragment
 import com.synolor.arke.app.utils.PrefsManager
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -63,9 +65,14 @@ class MapsTest {
         JobSupport.login("alice", "alice123")
         val self = somewhere()
         PrefsManager(app()).setLocation(fix(self, System.currentTimeMillis()))
-        val map = mapOf(JobSupport.openMain(JobSupport.DRAWER_MAP))
+        val main = JobSupport.openMain(JobSupport.DRAWER_MAP)
+        val map = mapOf(main)
         waitUntil { map.has(bob) && map.has(self) }
         assertEquals(self.lat, map.mapCenter.latitude, 1e-3)
+        val fragment = main.get().supportFragmentManager.findFragmentById(R.id.content_frame) as OsmFragment
+        val updates = fragment.job!!
+        fragment.invalidate() // a new update run replaces the running one
+        assertTrue(updates.isCancelled)
     }
 
 
@@ -114,6 +121,10 @@ class MapsTest {
             val map = mapOf(main)
             waitUntil { map.has(bob) }
             assertFalse(map.has(carol))
+            val fragment = main.get().supportFragmentManager.findFragmentById(R.id.content_frame) as Osm4SosFragment
+            val updates = fragment.job!!
+            fragment.invalidate() // a new SOS notice: the running update run is replaced
+            assertTrue(updates.isCancelled)
             shadowOf(main.get()).clickMenuItem(R.id.menu_sos_stop)
             assertFalse(PrefsManager(app()).isOtherSosSoundStart)
             assertEquals(app().getString(R.string.ignore_this_sound), ShadowToast.getTextOfLatestToast())

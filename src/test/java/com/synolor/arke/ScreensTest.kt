@@ -50,7 +50,7 @@ class ScreensTest {
         JobSupport.joinApp(JobSupport.peer("carol"))
         val list = screen(activity)
         waitUntil { texts(list).containsAll(listOf("Alpha Team", "Bravo Team")) }
-        assertFalse(texts(list).contains("Charlie Team"))
+        assertEquals(listOf("Alpha Team", "Bravo Team"), texts(list).filter { it.endsWith(" Team") }) // equal positions keep the server's order
         row(list, R.id.channel_row_name, "Alpha Team")!!.findViewById<View>(R.id.channel_row_expand).performClick()
         waitUntil { texts(list).contains("Carol") }
         row(list, R.id.channel_row_name, "Bravo Team")!!.performClick()

@@ -348,9 +348,10 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         mFilterChannel = channel;
 
         if (mTeamUsers != null) {
-            // The previous list object is emptied before it is replaced. UserListAdapter2 receives
-            // the new one on the next bind.
+            // The previous list object is emptied before it is replaced, and UserListAdapter2, which
+            // still holds it, is told. It receives the new one on the next bind.
             mTeamUsers.clear();
+            mUserListAdapter.notifyDataSetChanged();
         }
 
         List<UserData> confList = mPrefsManager.getUserConfList().getData();
@@ -499,13 +500,12 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // The nodes are ordered by channel position alone, not by parent, so subchannels of
             // several pinned roots are interleaved. The comparator only ranks channel pairs and
-            // treats every other pair as equal.
+            // treats every other pair, and channels of equal position, as equal.
             Collections.sort(mNodes, new Comparator<Node>() {
                 @Override
                 public int compare(Node node, Node t1) {
                     if (node.isChannel() && t1.isChannel()) {
-                        return (node.getChannel().getPosition() > t1.getChannel().getPosition())
-                                ? 1 : -1;
+                        return Integer.compare(node.getChannel().getPosition(), t1.getChannel().getPosition());
                     }
                     return 0;
                 }
@@ -644,10 +644,8 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     Node userNode = new Node(rootNode, depth, user);
                     outUserNodes.add(userNode);
                 }
-            }
-
-            // Users in temporary channels are listed even if the channel is not accessible.
-            if (root.isTemporary()) {
+            } else if (root.isTemporary()) {
+                // Users in temporary channels are listed even if the channel is not accessible.
                 for (IUser user : root.getUsers()) {
                     if (user == null) {
                         continue;

@@ -184,6 +184,7 @@ class ChannelListFragment : HumlaServiceFragment(),
                 requireActivity().theme.obtainStyledAttributes(intArrayOf(android.R.attr.textColorPrimaryInverse))
             // -0x1 is 0xFFFFFFFF, opaque white, used when the theme lacks the attribute.
             val inverseColor = a.getColor(0, -0x1)
+            a.recycle()
 
             val currentUser = session.sessionUser
             muteItem.setIcon(
@@ -255,14 +256,14 @@ class ChannelListFragment : HumlaServiceFragment(),
             mChannelListAdapter?.notifyDataSetChanged()
         }
 
-        // The refresh loop starts with an immediate fetch only when the adapter already holds at
-        // least one item; with an empty list the first refresh waits the full minute.
-        syncChannelList(mChannelListAdapter?.itemCount ?: 0 > 0)
+        // The refresh loop starts with an immediate fetch, so an empty list is filled at once.
+        syncChannelList(true)
 
     }
 
     // Fetches the access channels at once when isFirst is set, otherwise refreshes after a minute; then loops.
     private fun syncChannelList(isFirst: Boolean = false) {
+        job?.cancel()
         job = CoroutineScope(Dispatchers.Main).launch {
             if (isFirst) {
                 val response = Repository.getUserChannels()
@@ -297,7 +298,8 @@ class ChannelListFragment : HumlaServiceFragment(),
             }
 
             // Each pass ends by launching the next one and overwriting job, so job only ever
-            // refers to the latest pass, which is the one onDestroy cancels.
+            // refers to the latest pass, which is the one onDestroy cancels. A start from an
+            // access update cancels the running pass first.
             syncChannelList()
         }
     }
@@ -424,6 +426,7 @@ class ChannelListFragment : HumlaServiceFragment(),
             // callee and the dialog is still on screen.
             if (currentClickUserSession != null && session == currentClickUserSession) {
                 currentClickUserSession = null
+                LauUtil.stopLoopRing(context, R.raw.call)
                 callDialog?.let {
                     if (it.isShowing) {
                         it.dismiss()
@@ -476,21 +479,21 @@ class ChannelListFragment : HumlaServiceFragment(),
                     (context as IFragment?)?.startOne2OneChatting(currentClickUserName ?: "", message.actor)
                 }
 
-                "EGO_APP_ONE_2_ONE_REJECT" -> {
+                "EGO_APP_ONE_2_ONE_REJECT" -> if (message.actor == currentClickUserSession) {
                     LauUtil.stopLoopRing(context, R.raw.call)
                     callDialog?.dismiss()
                     currentClickUserSession = null
                     toast(getString(R.string.one2one_reject_you, title))
                 }
 
-                "EGO_APP_ONE_2_ONE_BUSY" -> {
+                "EGO_APP_ONE_2_ONE_BUSY" -> if (message.actor == currentClickUserSession) {
                     LauUtil.stopLoopRing(context, R.raw.call)
                     callDialog?.dismiss()
                     currentClickUserSession = null
                     toast(getString(R.string.one2one_wait, title))
                 }
 
-                "EGO_APP_ONE_2_ONE_END" -> {
+                "EGO_APP_ONE_2_ONE_END" -> if (message.actor == currentClickUserSession) {
                     // End only stops the ring and clears the pending session; the dialog is left
                     // as it is.
                     LauUtil.stopLoopRing(context, R.raw.call)

@@ -92,6 +92,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickListe
 
     private fun autoUpdateMap(isFirst: Boolean = false) {
         googleMap?.let { map ->
+            job?.cancel()
             job = CoroutineScope(Dispatchers.Main).launch {
                 // Only the first run after setup or a filter change skips the wait. Later runs
                 // poll every 10 seconds (10000 ms).
@@ -198,7 +199,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickListe
             menu.getItem(index).apply {
                 icon?.let {
                     // mutate() keeps the filter from changing other users of the same drawable.
-                    it.mutate().setColorFilter(-0x1, PorterDuff.Mode.DST)
+                    it.mutate().setColorFilter(-0x1, PorterDuff.Mode.SRC_IN)
                 }
                 if (itemId == R.id.menu_team) {
                     // Filter 0 checks the team item and filter 1 checks the channel item.

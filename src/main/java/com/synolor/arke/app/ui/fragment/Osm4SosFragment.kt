@@ -141,7 +141,8 @@ class Osm4SosFragment : Fragment(), MapListener {
         val map = binding.mapView
         map?.let {
             // Runs on the main thread because it touches MapView overlays. Only the newest run is
-            // kept in job.
+            // kept in job; an older one still running is cancelled.
+            job?.cancel()
             job = CoroutineScope(Dispatchers.Main).launch {
                 if (!first) {
                     delay(10 * 1000)//10 seconds

@@ -123,12 +123,13 @@ class OsmFragment : Fragment(), MapListener {
     }
 
     /**
-     * Each run reschedules itself by calling this again at the end, and job is reassigned on every
-     * call, so cancelling job stops whichever run is current. The first run fetches at once and
-     * later runs wait 10 seconds.
+     * Each run reschedules itself by calling this again at the end, and job is cancelled and
+     * reassigned on every call, so only one run is current and cancelling job stops it. The first
+     * run fetches at once and later runs wait 10 seconds.
      */
     private fun autoUpdateMap(isFirst: Boolean = false) {
         binding.mapView?.let { map ->
+            job?.cancel()
             job = CoroutineScope(Dispatchers.Main).launch {
                 if (!isFirst)
                     delay(10_000)
@@ -233,7 +234,7 @@ class OsmFragment : Fragment(), MapListener {
             val item = menu.getItem(i)
 
             item.icon?.let {
-                it.setColorFilter(Color.WHITE, PorterDuff.Mode.DST)
+                it.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
             }
 
             when (item.itemId) {

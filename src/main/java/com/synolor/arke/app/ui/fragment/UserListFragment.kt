@@ -230,6 +230,7 @@ class UserListFragment : HumlaServiceFragment(), UserListAdapter.OnUserClickList
             currentClickUserSession ?. let {
                 if (session == it) {
                     currentClickUserSession = null
+                    LauUtil.stopLoopRing(context, R.raw.call)
                     callDialog?.let {
                         if (it.isShowing) {
                             it.dismiss()
@@ -280,19 +281,19 @@ class UserListFragment : HumlaServiceFragment(), UserListAdapter.OnUserClickList
                                     message.actor);
                         }
                     }
-                    "EGO_APP_ONE_2_ONE_BUSY" -> {
+                    "EGO_APP_ONE_2_ONE_BUSY" -> if (message.actor == currentClickUserSession) {
                         LauUtil.stopLoopRing(context, R.raw.call)
                         callDialog?.dismiss()
                         currentClickUserSession = null
                         toast(getString(R.string.one2one_wait, name))
                     }
-                    "EGO_APP_ONE_2_ONE_REJECT" -> {
+                    "EGO_APP_ONE_2_ONE_REJECT" -> if (message.actor == currentClickUserSession) {
                         LauUtil.stopLoopRing(context, R.raw.call)
                         callDialog?.dismiss()
                         currentClickUserSession = null
                         toast(getString(R.string.one2one_reject_you, name))
                     }
-                    "EGO_APP_ONE_2_ONE_END" -> {
+                    "EGO_APP_ONE_2_ONE_END" -> if (message.actor == currentClickUserSession) {
                         // Unlike BUSY and REJECT, END leaves callDialog as it is and only stops
                         // the ring and clears the pending session.
                         LauUtil.stopLoopRing(context, R.raw.call)
@@ -318,9 +319,8 @@ class UserListFragment : HumlaServiceFragment(), UserListAdapter.OnUserClickList
         }
         binding. channelUsers.adapter = mUserListAdapter
         mUserListAdapter?.notifyDataSetChanged()
-        // The server fetch runs only when the adapter already has items; with an empty list the
-        // chain starts directly with the one-minute refresh.
-        syncChannelList((mUserListAdapter?.itemCount ?: 0) > 0)
+        // The chain starts with the server fetch, so an empty list is filled at once.
+        syncChannelList(true)
     }
 
     companion object {
