@@ -70,6 +70,10 @@ class CallTest {
         waitUntil { service.currentPttButtonStatus == HumlaService.STATUS_PTT_LISTEN }
         touch(chat.callStartButton, MotionEvent.ACTION_DOWN)
         waitUntil { service.currentPttButtonStatus == HumlaService.STATUS_PTT_LISTEN_ONLY_PRESS }
+        touch(chat.callStartButton, MotionEvent.ACTION_CANCEL) // a system gesture takes the touch: released
+        waitUntil { service.currentPttButtonStatus == HumlaService.STATUS_PTT_LISTEN }
+        touch(chat.callStartButton, MotionEvent.ACTION_DOWN)
+        waitUntil { service.currentPttButtonStatus == HumlaService.STATUS_PTT_LISTEN_ONLY_PRESS }
         touch(chat.callStartButton, MotionEvent.ACTION_UP)
         bob.session.setTalkingState(false)
         call(bob, "EGO_APP_ONE_2_ONE_END")

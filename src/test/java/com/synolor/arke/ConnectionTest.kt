@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.DialogInterface
 import android.graphics.Color
+import android.os.Looper
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
@@ -11,6 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import com.synolor.arke.JobSupport.waitUntil
 import com.synolor.arke.app.network.Repository
 import com.synolor.arke.app.ui.activity.LoginActivity
+import com.synolor.arke.app.ui.activity.MumlaActivity
 import com.synolor.arke.app.utils.PrefsManager
 import com.synolor.arke.db.MumlaSQLiteDatabase
 import com.synolor.arke.service.MumlaService
@@ -19,9 +21,11 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -36,16 +40,40 @@ class ConnectionTest {
 
     @After fun after() = JobSupport.tearDown()
 
-    /** Job 3: the connect task starts the service, which connects and joins the current channel; header and banner show it. */
+    /**
+     * Job 3: the connect task starts the service, which connects and joins the current channel; header and banner show it.
+     * Recreated, the screen still follows the network. Connecting again while connected disconnects and goes on to the online check.
+     */
     @Test fun connectsAndJoinsTheCurrentChannel() {
         JobSupport.login("alice", "alice123")
         JobSupport.trustServer()
-        val activity = JobSupport.openMain().get()
+        val controller = JobSupport.openMain()
+        val activity = controller.get()
         assertEquals("Alice : Alpha Team", activity.findViewById<TextView>(R.id.user_name).text.toString())
         val service = JobSupport.connect(activity)
         waitUntil { service.sessionChannel.name == "Alpha" }
         waitUntil { activity.findViewById<TextView>(R.id.err_msg).text.toString() == "Connected" }
         waitUntil { "Charlie" in PrefsManager(activity).accessChannels }
+
+        val again = controller.recreate().get()
+        assertTrue(shadowOf(app).registeredReceivers.any { it.intentFilter.hasAction("android.net.conn.CONNECTIVITY_CHANGE") })
+        waitUntil { again.service != null }
+        val code = "c%07x".format(System.nanoTime() and 0xfffffff).also { PrefsManager(app).putString("unique_id", it) }
+        again.connect(PrefsManager(app).defaultServer)
+        JobSupport.pump()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).runOneTask() // the button's listener
+        assertFalse(again.isFinishing)
+        assertTrue(PrefsManager(app).isLogin)
+        waitUntil { JobSupport.platformState().getAsJsonObject("online").getAsJsonObject("alice")?.get("code")?.asString == code }
+    }
+
+    /** Job 3: without a login the main screen only opens the login screen: no service, no connect. */
+    @Test fun withoutLoginTheMainScreenOpensTheLoginScreen() {
+        val activity = Robolectric.buildActivity(MumlaActivity::class.java).create().get()
+        assertTrue(activity.isFinishing)
+        assertEquals(LoginActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        assertNull(shadowOf(app).nextStartedService)
     }
 
     /** Job 3: an unknown server certificate makes the app ask; confirming stores it in the app's trust store. */

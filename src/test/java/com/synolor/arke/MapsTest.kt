@@ -1,5 +1,7 @@
 package com.synolor.arke
 
+import android.Manifest.permission.ACCESS_COARSE_LOCATION
+import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -7,6 +9,7 @@ import android.graphics.drawable.ColorDrawable
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.view.View
 import com.synolor.arke.JobSupport.app
 import com.synolor.arke.JobSupport.waitUntil
 import com.synolor.arke.app.bean.LatLong
@@ -75,6 +78,15 @@ class MapsTest {
         assertTrue(updates.isCancelled)
     }
 
+    /** Without location permission the map asks for fine and coarse location (adding background location would void the request). */
+    @Test fun mapAsksForForegroundLocationOnly() {
+        JobSupport.login("alice", "alice123")
+        val main = JobSupport.openMain()
+        shadowOf(app()).denyPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
+        main.get().onItemClick(null, View(app()), 0, JobSupport.DRAWER_MAP.toLong())
+        val request = shadowOf(main.get()).lastRequestedPermission
+        assertEquals(listOf(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION), request.requestedPermissions.toList())
+    }
 
     @Test fun channelFilterLimitsTheMapToTheCurrentChannel() {
         val bob = somewhere()

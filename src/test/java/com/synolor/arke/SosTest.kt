@@ -48,7 +48,8 @@ class SosTest {
 
     /** Job 8: holding the SOS area 1 s starts SOS (channel message, flashing bar, location with SOS); again stops it. */
     @Test fun holdingSosStartsAndStopsIt() {
-        val activity = JobSupport.connected().get()
+        val controller = JobSupport.connected()
+        val activity = controller.get()
         val service = JobSupport.service!!
         val bob = JobSupport.peer("bob").also { JobSupport.joinApp(it) }
         PrefsManager(activity).setLocation(Location("gps").apply {
@@ -61,10 +62,13 @@ class SosTest {
         touch(area, MotionEvent.ACTION_UP)
         waitUntil { service.isSelfSosStart && said(bob, "EGO_APP_SOS_KEY_START") == 1 && reported(since) == "1" }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.sos_layout).visibility)
+        controller.pause().resume() // back to the screen: the service is bound again while SOS runs
+        JobSupport.pump()
         touch(area, MotionEvent.ACTION_DOWN)
         idle(1100)
         touch(area, MotionEvent.ACTION_UP)
         waitUntil { !service.isSelfSosStart && said(bob, "EGO_APP_SOS_KEY_STOP") == 1 && reported(since) == "0" }
+        idle(500) // the flashing has stopped
         assertEquals(View.GONE, activity.findViewById<View>(R.id.sos_layout).visibility)
     }
 

@@ -91,6 +91,7 @@ class UpdateAppDialog : DialogFragment() {
                                         context?.let { context ->
                                             Toast.makeText(context, "md5不匹配", Toast.LENGTH_SHORT).show()
                                         }
+                                        tvUpdate.isEnabled = true
                                     }
                                 }
                             }
@@ -99,6 +100,7 @@ class UpdateAppDialog : DialogFragment() {
                                 context?.let { context ->
                                     Toast.makeText(context, "下載失敗", Toast.LENGTH_SHORT).show()
                                 }
+                                tvUpdate.isEnabled = true
                             }
 
                             override fun onDownloadUpdate(percent: Int) {

@@ -29,6 +29,3 @@ fun Result<*>.errorPrint() {
 }
 
 @JvmName("isOKCall") fun Result<*>.isOK() = isOK
-@JvmName("isOKOf") fun isOK(r: Result<*>) = r.isOK
-@JvmName("dataOf") fun <T> data(r: Result<T>): T = r.data()
-@JvmName("errorPrintOf") fun errorPrint(r: Result<*>) = r.errorPrint()

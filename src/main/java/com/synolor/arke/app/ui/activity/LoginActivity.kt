@@ -110,8 +110,8 @@ class LoginActivity : BaseActivity() {
 
         CoroutineScope(Dispatchers.Main).launch {
             val loginRsp = Repository.login(loginName, loginPWD)
-            if (isOK(loginRsp)) {
-                val loginResult = data(loginRsp) as LoginUser
+            if (loginRsp.isOK) {
+                val loginResult = loginRsp.data() as LoginUser
 
                 if (loginResult.rc == 0) {
                     // Avoid logging the user object, it carries the access token
@@ -136,8 +136,8 @@ class LoginActivity : BaseActivity() {
 
                     //get last user channel
                     val getServerRsp = Repository.getServer()
-                    if (isOK(getServerRsp)) {
-                        val mumbleNode = data(getServerRsp) as MumbleNode
+                    if (getServerRsp.isOK) {
+                        val mumbleNode = getServerRsp.data() as MumbleNode
                         // Avoid logging the node, it carries server credentials
                         Log.e(TAG, "success: rc=${mumbleNode.rc}")
 
@@ -174,14 +174,14 @@ class LoginActivity : BaseActivity() {
                             loginError(getString(R.string.data_not_found))
                         }
                     } else {
-                        errorPrint(getServerRsp)
+                        getServerRsp.errorPrint()
                         loginError(getString(R.string.network_error))
                     }
                 } else {
                     loginError(getString(R.string.login_failed, "${loginResult.msg}"))
                 }
             } else {
-                errorPrint(loginRsp)
+                loginRsp.errorPrint()
                 loginError(getString(R.string.network_error))
             }
 
@@ -223,8 +223,8 @@ class LoginActivity : BaseActivity() {
             CoroutineScope(Dispatchers.Main).launch {
                 val downloadRsp = Repository.checkUpdate()
                 updateDialog.dismiss()
-                if (isOK(downloadRsp)) {
-                    (data(downloadRsp) as DownloadBean).data?.versionName?.let { versionName ->
+                if (downloadRsp.isOK) {
+                    (downloadRsp.data() as DownloadBean).data?.versionName?.let { versionName ->
 
                         if (LauUtil.shouldAppUpdate(this@LoginActivity, versionName)) {
                             toast(
@@ -236,7 +236,7 @@ class LoginActivity : BaseActivity() {
                                 )
                             )
 
-                            (data(downloadRsp) as DownloadBean).data?.apply {
+                            (downloadRsp.data() as DownloadBean).data?.apply {
                                 UpdateAppDialog.show(
                                     this@LoginActivity,
                                     UpdateAppModel(
@@ -257,7 +257,7 @@ class LoginActivity : BaseActivity() {
                         }
                     }
                 } else {
-                    errorPrint (downloadRsp)
+                    downloadRsp.errorPrint()
                     updateDialog.dismiss()
                     toast(this@LoginActivity, getString(R.string.request_version_error))
                 }

@@ -1,6 +1,5 @@
 package com.synolor.arke.app.ui.activity
 
-import android.Manifest.permission.ACCESS_BACKGROUND_LOCATION
 import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.Manifest.permission.RECORD_AUDIO
@@ -173,6 +172,7 @@ class MumlaActivity : AppCompatActivity(), AdapterView.OnItemClickListener,
     var isBusy = false
 
     private var sosAnimJob: Job? = null
+    private var errMsgJob: Job? = null
     var beforeChkJob: Job? = null
 
     /**
@@ -249,6 +249,7 @@ class MumlaActivity : AppCompatActivity(), AdapterView.OnItemClickListener,
         if (!PrefsManager(this).isLogin()) {
             startActivity(Intent(this, LoginActivity::class.java))
             finish()
+            return
         }
 
         _e { "onCreate" }
@@ -321,8 +322,8 @@ class MumlaActivity : AppCompatActivity(), AdapterView.OnItemClickListener,
         binding.pushToTalkView.hide()
 
         // Runs only on a fresh start. After recreate(), for example on a theme change, the system
-        // restores the fragment stack and no new connection is started. The network receiver is
-        // then not registered either, which is why onDestroy wraps unregisterReceiver in a try.
+        // restores the fragment stack and no new connection is started; only the network receiver
+        // is registered again.
         if (savedInstanceState == null) {
             if (intent != null && intent.hasExtra(EXTRA_DRAWER_FRAGMENT)) {
                 // With the extra, the requested drawer screen opens without an automatic connect.
@@ -335,6 +336,8 @@ class MumlaActivity : AppCompatActivity(), AdapterView.OnItemClickListener,
                 connectToServer(PrefsManager(this).getDefaultServer(), "first connect", true)
                 runNetworkChangeListener()
             }
+        } else {
+            runNetworkChangeListener()
         }
 
         // In handset mode the volume keys control the voice-call stream, otherwise the music
@@ -381,12 +384,13 @@ class MumlaActivity : AppCompatActivity(), AdapterView.OnItemClickListener,
 
     /**
      * With isShow true the message stays visible. With false it is shown for 2000 ms and then
-     * hidden, as for the green connected notice.
+     * hidden, as for the green connected notice. A new message cancels a pending hide.
      */
     internal fun showErrorMsg(text: String, textColor: Int = Color.WHITE, isShow: Boolean = true) {
         val errMsg = binding.errMsg
+        errMsgJob?.cancel()
         if (isShow) errMsg.show()
-        else CoroutineScope(Dispatchers.Main).launch {
+        else errMsgJob = CoroutineScope(Dispatchers.Main).launch {
             // Show the message briefly, then hide it
             errMsg.show()
             delay(2000)
@@ -627,7 +631,7 @@ class MumlaActivity : AppCompatActivity(), AdapterView.OnItemClickListener,
                 return true
             }
         }
-        return super.onKeyDown(keyCode, event)
+        return super.onKeyLongPress(keyCode, event)
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
@@ -856,8 +860,6 @@ class MumlaActivity : AppCompatActivity(), AdapterView.OnItemClickListener,
                     }
                 })
                 service.disconnect()
-                logout()
-                afterLogout()
             }
             builder.setNegativeButton(android.R.string.cancel, null)
             builder.show()
@@ -1485,6 +1487,7 @@ class MumlaActivity : AppCompatActivity(), AdapterView.OnItemClickListener,
                                         mService?.HumlaSession()?.sendUserTextMessage(k, "EGO_APP_ONE_2_ONE_BUSY")
                                     }
                                 }
+                                callDialogMap.clear()
                             }
                             .showCallStop { dialog: CallDialog? ->
                                 dialog?.dismiss()
@@ -1492,6 +1495,7 @@ class MumlaActivity : AppCompatActivity(), AdapterView.OnItemClickListener,
 
                                 toast(getString(R.string.one2one_you_reject))
                                 mService?.HumlaSession()?.sendUserTextMessage(message.actor, "EGO_APP_ONE_2_ONE_REJECT")
+                                callDialogMap.remove(message.actor)
                             }
                             .create()
 
@@ -1612,10 +1616,11 @@ class MumlaActivity : AppCompatActivity(), AdapterView.OnItemClickListener,
 
     /**
      * One flash is 200 ms: red for 100 ms, then white for 100 ms. Each cycle launches the next and
-     * stores it in sosAnimJob, so cancelling that job stops the running cycle. The drawer is
-     * locked closed while the SOS bar shows.
+     * stores it in sosAnimJob, so cancelling that job stops the running cycle; a new start cancels
+     * it too, so only one chain runs. The drawer is locked closed while the SOS bar shows.
      */
     private fun repeatSosAnim() {
+        sosAnimJob?.cancel()
         binding.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
         binding.sosLayout.show()
         this@MumlaActivity.sosAnimJob = CoroutineScope(Dispatchers.Main).launch {
@@ -1752,13 +1757,12 @@ class MumlaActivity : AppCompatActivity(), AdapterView.OnItemClickListener,
     }
 
     /**
-     * Only fine and coarse location are checked, while background location is requested along with
-     * them. A false result means the request was sent.
+     * Fine and coarse location are checked and requested. A false result means the request was sent.
      */
     private fun chkOpenMapPermission(): Boolean {
         if (!isPermissionsGranted(this, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)) {
             ActivityCompat.requestPermissions(
-                this, arrayOf(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, ACCESS_BACKGROUND_LOCATION), PERMISSIONS_OPEN_MAP)
+                this, arrayOf(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION), PERMISSIONS_OPEN_MAP)
 
             return false
         }

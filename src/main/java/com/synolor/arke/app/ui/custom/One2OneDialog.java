@@ -134,12 +134,12 @@ public class One2OneDialog extends Dialog {
                 callDialog.callStartButton.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        // Only ACTION_DOWN and ACTION_UP reach the listeners. Other actions,
-                        // including ACTION_CANCEL, are consumed without calling either listener.
+                        // ACTION_DOWN reaches the pushed listener, ACTION_UP and ACTION_CANCEL the
+                        // released one. Other actions are consumed without calling either listener.
                         if (event.getAction() == MotionEvent.ACTION_DOWN) {
                             if (callPushedListener != null)
                                 callPushedListener.onClick(callDialog);
-                        }else if (event.getAction() == MotionEvent.ACTION_UP) {
+                        }else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                             if (callReleasedListener != null)
                                 callReleasedListener.onClick(callDialog);
                         }

@@ -169,7 +169,7 @@ class Osm4SosFragment : Fragment(), MapListener {
                     // pile up over repeated polls.
                     map.overlays.clear()
                     map.invalidate()
-                    if (isOK(response)) {
+                    if (response.isOK) {
 
                         prefsManager.getLatLng()?.let { latLng ->
                             if (first) focusOn(it, latLng)
@@ -194,7 +194,7 @@ class Osm4SosFragment : Fragment(), MapListener {
                             }
                         }
                     } else {
-                        errorPrint(response)
+                        response.errorPrint()
                     }
                     // Schedules the next poll on both the success and the error path.
                     autoUpdateMap()

@@ -159,7 +159,7 @@ class OsmFragment : Fragment(), MapListener {
                 map.overlays.clear()
                 map.invalidate()
 
-                if (isOK(res)) {
+                if (res.isOK) {
                     prefs.latLng?.let {
                         if (isFirst) {
                             focusOn(map, it)
@@ -167,7 +167,7 @@ class OsmFragment : Fragment(), MapListener {
                         mapMarker(map, it, prefs.displayName, IconType.Self)
                     }
 
-                    data(res).data.forEach {
+                    res.data().data.forEach {
                         if (it.lat != null && it.lng != null)
                             mapMarker(map, LatLong(it.lat!!.toDouble(), it.lng!!.toDouble()), it.display_name ?: "")
                     }
@@ -175,13 +175,13 @@ class OsmFragment : Fragment(), MapListener {
                     val showOffline = prefs.mapShowOffline
 
                     if (showOffline) {
-                        data(res).data_gray.forEach {
+                        res.data().data_gray.forEach {
                             if (it.lat != null && it.lng != null)
                                 mapMarker(map, LatLong(it.lat!!.toDouble(), it.lng!!.toDouble()), it.display_name ?: "", IconType.Gray)
                         }
                     }
                 } else {
-                    errorPrint(res)
+                    res.errorPrint()
                 }
 
                 autoUpdateMap()
