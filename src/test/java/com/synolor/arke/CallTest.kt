@@ -1,6 +1,5 @@
 package com.synolor.arke
 
-import android.media.SoundPool
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -14,7 +13,6 @@ import com.synolor.arke.app.ui.activity.MumlaActivity
 import com.synolor.arke.app.ui.custom.CallDialog
 import com.synolor.arke.app.ui.custom.One2OneDialog
 import com.synolor.arke.app.ui.fragment.UserListFragment
-import com.synolor.arke.app.utils.LauUtil
 import com.synolor.arke.app.utils.PrefsManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -87,7 +85,7 @@ class CallTest {
         connectedAs("alice", "alice123")
         val bob = JobSupport.peer("bob")
         val carol = JobSupport.peer("carol")
-        val rings = shadowOf(LauUtil::class.java.getDeclaredField("loopSoundPool").apply { isAccessible = true }.get(null) as SoundPool)
+        val rings = JobSupport.loopSounds()
         call(bob)
         waitUntil { ringing() != null }
         rings.notifyResourceLoaded(R.raw.call, true) // the ring is loaded from now on

@@ -3,6 +3,7 @@ package com.synolor.arke
 import android.Manifest
 import android.content.ComponentName
 import android.content.Intent
+import android.media.SoundPool
 import android.os.Handler
 import android.os.Looper
 import android.view.MotionEvent
@@ -15,6 +16,7 @@ import com.google.gson.JsonParser
 import com.synolor.arke.app.network.Repository
 import com.synolor.arke.app.ui.activity.LoginActivity
 import com.synolor.arke.app.ui.activity.MumlaActivity
+import com.synolor.arke.app.utils.LauUtil
 import com.synolor.arke.app.utils.PrefsManager
 import com.synolor.arke.service.IChatMessage
 import com.synolor.arke.service.MumlaService
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowSoundPool
 import se.lublin.humla.model.IMessage
 import se.lublin.humla.model.Server
 import se.lublin.humla.model.Session
@@ -189,6 +192,10 @@ object JobSupport {
 
     /** A touch event [action] (MotionEvent.ACTION_DOWN, ACTION_UP) on [view], as a finger gives it. */
     @JvmStatic fun touch(view: View, action: Int) = view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0f, 0f, 0))
+
+    /** Robolectric's record of the pool that plays LauUtil's looping rings (SOS alarm, call). */
+    @JvmStatic fun loopSounds(): ShadowSoundPool =
+        shadowOf(LauUtil::class.java.getDeclaredField("loopSoundPool").apply { isAccessible = true }.get(null) as SoundPool)
 
     /** Sends the broadcast [action], as a hardware key's driver does. */
     @JvmStatic fun broadcast(action: String) = app().sendBroadcast(Intent(action))

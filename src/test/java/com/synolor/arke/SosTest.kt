@@ -3,18 +3,17 @@ package com.synolor.arke
 import android.bluetooth.BluetoothHeadset
 import android.content.Intent
 import android.location.Location
-import android.media.SoundPool
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import com.synolor.arke.JobSupport.app
 import com.synolor.arke.JobSupport.broadcast
+import com.synolor.arke.JobSupport.loopSounds
 import com.synolor.arke.JobSupport.said
 import com.synolor.arke.JobSupport.touch
 import com.synolor.arke.JobSupport.waitUntil
 import com.synolor.arke.app.ui.fragment.Osm4SosFragment
-import com.synolor.arke.app.utils.LauUtil
 import com.synolor.arke.app.utils.PrefsManager
 import com.synolor.arke.receiver.KeyReceiver
 import org.junit.After
@@ -35,10 +34,6 @@ class SosTest {
         JobSupport.pump()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     }
-
-    /** The pool that plays the looping rings (SOS alarm, call). */
-    private val loopSounds get() =
-        shadowOf(LauUtil::class.java.getDeclaredField("loopSoundPool").apply { isAccessible = true }.get(null) as SoundPool)
 
     /** The status of the app user's last location report kept by the platform since [since] (ms), or null. */
     private fun reported(since: Long): String? = runCatching {
@@ -101,14 +96,14 @@ class SosTest {
         assertFalse("short press", service.isSelfSosStart)
         broadcast(KeyReceiver.BROADCAST_E550_SOS_KEY_LONG_PRESS)
         waitUntil { service.isSelfSosStart && said(bob, "EGO_APP_SOS_KEY_START") == 1 }
-        loopSounds.notifyResourceLoaded(R.raw.sos, true) // the alarm sound is loaded from now on
+        loopSounds().notifyResourceLoaded(R.raw.sos, true) // the alarm sound is loaded from now on
         broadcast(KeyReceiver.BROADCAST_E550_SOS_KEY_LONG_PRESS)
         waitUntil { !service.isSelfSosStart && said(bob, "EGO_APP_SOS_KEY_STOP") == 1 }
         service.settings!!.setSelfSosSoundEnabled(false)
-        loopSounds.clearPlayed()
+        loopSounds().clearPlayed()
         broadcast(KeyReceiver.BROADCAST_E550_SOS_KEY_LONG_PRESS)
         waitUntil { service.isSelfSosStart && said(bob, "EGO_APP_SOS_KEY_START") == 2 }
-        assertFalse("own SOS sound off", loopSounds.wasResourcePlayed(R.raw.sos))
+        assertFalse("own SOS sound off", loopSounds().wasResourcePlayed(R.raw.sos))
         broadcast(KeyReceiver.BROADCAST_E550_SOS_KEY_LONG_PRESS)
         waitUntil { !service.isSelfSosStart } // its message may meet the voice server's rate limit
         service.settings!!.setSelfSosSoundEnabled(true) // as the platform had it, for the tests after this one
