@@ -15,6 +15,14 @@ import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 
 /**
+ * RequestInterceptor matches this path as a literal string, so a rename here must be repeated
+ * there, or update checks will start following the stored host.
+ */
+internal const val API_PATH_APP_UPDATE = "api-app-update"
+internal const val API_PATH_LOGIN = "api-login"
+internal const val API_PATH_APP_SERVER = "api"
+
+/**
  * Calls on API_PATH_APP_SERVER share one path and are told apart only by the "c" and "a" fields,
  * so those defaults must not change. Return types are nullable so that a successful response with
  * no body resolves to null instead of failing. Defaults such as Build.MODEL are evaluated anew on
