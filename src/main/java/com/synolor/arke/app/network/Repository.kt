@@ -40,28 +40,28 @@ object Repository {
      * Login
      */
     suspend fun login(username: String, password: String): Result<LoginUser> {
-        return nice { apiService.login(username, password) }
+        return safeApiCall { apiService.login(username, password) }
     }
 
     /**
      * Check app update
      */
     suspend fun checkUpdate(): Result<DownloadBean> {
-        return nice { apiService.checkUpdate() }
+        return safeApiCall { apiService.checkUpdate() }
     }
 
     /**
      * Mumble servers
      */
     suspend fun getServer(): Result<MumbleNode> {
-        return nice { apiService.getMumbleServers() }
+        return safeApiCall { apiService.getMumbleServers() }
     }
 
     /**
      * Accessible channels
      */
     suspend fun getUserChannels(): Result<AccessChannel> {
-        return nice { apiService.getUserChannels() }
+        return safeApiCall { apiService.getUserChannels() }
     }
 
     /**
@@ -72,7 +72,7 @@ object Repository {
         getConf: Boolean = true
     ): Result<UpdateOnline> {
         // The API takes the flag as an integer: true becomes 1 and false becomes 0.
-        return nice { apiService.updateUserConnection(code = code, getConf = if (getConf) 1 else 0) }
+        return safeApiCall { apiService.updateUserConnection(code = code, getConf = if (getConf) 1 else 0) }
     }
 
     /**
@@ -83,33 +83,33 @@ object Repository {
         // alerts. The value is sent as "1" or "0".
         val key = if (isSelf) "sos_sound_self" else "sos_sound_other"
         val value = if (enabled) "1" else "0"
-        return nice { apiService.updateUserConf(conf_key = key, conf_value = value) }
+        return safeApiCall { apiService.updateUserConf(conf_key = key, conf_value = value) }
     }
 
     suspend fun updateUserInputQuality(quality: Int): Result<Simple> {
-        return nice { apiService.updateUserConf(conf_key = "bitrate", conf_value = quality.toString()) }
+        return safeApiCall { apiService.updateUserConf(conf_key = "bitrate", conf_value = quality.toString()) }
     }
 
     suspend fun updateUserAudioPerPackage(perPackage: Int): Result<Simple> {
-        return nice { apiService.updateUserConf(conf_key = "audio_per_packet", conf_value = perPackage.toString()) }
+        return safeApiCall { apiService.updateUserConf(conf_key = "audio_per_packet", conf_value = perPackage.toString()) }
     }
 
     suspend fun updateUserHz(hz: String): Result<Simple> {
-        return nice { apiService.updateUserConf(conf_key = "hz", conf_value = hz) }
+        return safeApiCall { apiService.updateUserConf(conf_key = "hz", conf_value = hz) }
     }
 
 
     suspend fun updateUserPreprocessor(enabled: Boolean): Result<Simple> {
-        return nice { apiService.updateUserConf(conf_key = "preprocessor_enabled", conf_value = if (enabled) "1" else "0") }
+        return safeApiCall { apiService.updateUserConf(conf_key = "preprocessor_enabled", conf_value = if (enabled) "1" else "0") }
     }
 
 
     suspend fun updateUserServerHost(host: String): Result<Simple> {
-        return nice { apiService.updateUserConf(conf_key = "server_host", conf_value = host) }
+        return safeApiCall { apiService.updateUserConf(conf_key = "server_host", conf_value = host) }
     }
 
     suspend fun updateUserAutoAnswer(enabled: Boolean): Result<Simple> {
-        return nice { apiService.updateUserConf(conf_key = "auto_answer", conf_value = if (enabled) "1" else "0") }
+        return safeApiCall { apiService.updateUserConf(conf_key = "auto_answer", conf_value = if (enabled) "1" else "0") }
     }
 
 
@@ -119,13 +119,13 @@ object Repository {
     suspend fun getUserLocations(
         channelId: Int, sos: String = ""
     ): Result<UserLocation> {
-        return nice { apiService.getUserLocations(sos = sos, channel = channelId) }
+        return safeApiCall { apiService.getUserLocations(sos = sos, channel = channelId) }
     }
 
     suspend fun updateUserLocation(
         channelId: Int, latLng: LatLong, isSos: Boolean = false
     ): Result<Simple> {
-        return nice {
+        return safeApiCall {
             apiService.updateUserLocation(
                 channel = channelId,
                 lat = latLng.lat,
@@ -140,7 +140,7 @@ object Repository {
      * newline, e.g. "boom\nat A.f\nat B.g". A null message or frame is written as "null".
      */
     suspend fun uploadException(app_version: String, exception: Throwable): Result<Simple> {
-        return nice {
+        return safeApiCall {
             val stackTrace =
                 StackTraceUtil.getCroppedStackTrace(exception.stackTrace, null, 5)
                     .joinToString("") { "\n${it?.toString()}" }
@@ -154,7 +154,7 @@ object Repository {
      * Exceptions still propagate.
      */
     @Suppress("UNCHECKED_CAST")
-    private suspend fun <T> nice(request: suspend CoroutineScope.() -> T?): Result<T> {
+    private suspend fun <T> safeApiCall(request: suspend CoroutineScope.() -> T?): Result<T> {
         return withContext(Dispatchers.IO) {
             return@withContext try {
                 Result.Success<T>(request.invoke(this) as T)
