@@ -181,7 +181,7 @@ object Repository {
             // From API 26, a service started from the background must be started as a foreground
             // service. MumlaService must then call startForeground within the platform's time
             // limit.
-            if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent) else context.startService(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent) else context.startService(
                 intent
             )
         }
