@@ -46,10 +46,9 @@ class RequestInterceptor : Interceptor {
             val strMsg = if (t is SocketTimeoutException) "Timeout - Please check your internet connection." else if (t is UnknownHostException) "Unable to make a connection. Please check your internet connection." else if (t is ConnectionShutdownException) "Connection shutdown. Please check your internet connection." else if (t is IOException) "Server is unreachable, please try again later." else if (t is IllegalStateException) t.message.toString() else t.message.toString()
             // Code 999 is outside 2xx, so Retrofit's suspend calls throw HttpException with that
             // code.
-            @Suppress("MaxLineLength") val response = Response.Builder().request(newRequest)
+            Response.Builder().request(newRequest)
                 .protocol(Protocol.HTTP_1_1).code(999).message(strMsg)
                 .body("".toResponseBody(null)).build()
-            response
         }
     }
 }
