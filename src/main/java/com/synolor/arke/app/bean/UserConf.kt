@@ -38,14 +38,13 @@ data class UserConf(
     fun audioPerPacket():Int{
         // Either form, 10/20/40/60 or 1/2/4/6, maps to 1, 2, 4 or 6; null falls back to 20, giving
         // 2, as does any unlisted value.
-        val per = when(audio_per_packet ?: 20){
+        return when(audio_per_packet ?: 20){
             10,1 -> 1
             20,2-> 2
             40,4-> 4
             60,6-> 6
             else -> 2
         }
-        return per
     }
     //采样率
     fun hz()= hz ?: "16000"
