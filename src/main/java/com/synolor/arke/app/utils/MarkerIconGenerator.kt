@@ -38,7 +38,6 @@ class MarkerIconGenerator(val context: Context) {
      * shared view.
      */
     fun makeIcon(title: String = "", type: IconType = IconType.Other): Bitmap {
-        val view = contentView
         markerText.text = title
         markerIcon.setImageResource(when(type){
             IconType.Self -> R.drawable.icon_location_red
@@ -46,7 +45,7 @@ class MarkerIconGenerator(val context: Context) {
             IconType.Gray -> R.drawable.icon_location_gray
             IconType.Sos -> R.drawable.icon_location_sos
         })
-        return view.toBitmap()
+        return contentView.toBitmap()
     }
 
 }
