@@ -190,10 +190,10 @@ object LauUtil {
      * Returns the first dotted run of digits, for example "2.3.1-beta" gives "2.3.1". A lone
      * number like "5" has no dot, so the result is null.
      */
-    private fun realVersionName(newVersionModel: String): String? {
+    private fun realVersionName(versionName: String): String? {
         val pattern = "(([0-9]+)\\.)+[0-9]+"
         val r = Regex(pattern)
-        val m = r.find(newVersionModel)
+        val m = r.find(versionName)
         m?.also {
             return it.value
         }
