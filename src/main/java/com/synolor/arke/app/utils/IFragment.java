@@ -6,7 +6,7 @@ package com.synolor.arke.app.utils;
 public interface IFragment {
     void updateDrawerHeader();
 
-    void startOne2OneChatting(String username, int des);
+    void startOne2OneChatting(String username, int session);
 
     void toTalk();
 }
