@@ -226,9 +226,7 @@ public class PrefsManager {
         }
 
         // Check whether the new location fix is more or less accurate
-        boolean isMoreAccurate = location.getAccuracy() < getAccuracy();
-
-        return isMoreAccurate;
+        return location.getAccuracy() < getAccuracy();
     }
 
     public int getCurrentChannelId() {
