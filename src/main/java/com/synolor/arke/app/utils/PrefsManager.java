@@ -253,7 +253,7 @@ public class PrefsManager {
     public Server getDefaultServer() {
         Long id = getLong(MUMBLE_SERVER_ID);
         if (id == 0)
-            id = (long) 1;
+            id = 1L;
 
         String name = getString(MUMBLE_NAME);
         String host = getString(MUMBLE_HOST);
