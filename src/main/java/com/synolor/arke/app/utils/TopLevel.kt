@@ -48,14 +48,14 @@ fun View.toBitmap(): Bitmap {
         View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
     )
     layout(0, 0, measuredWidth, measuredHeight)
-    val b = Bitmap.createBitmap(
+    val bitmap = Bitmap.createBitmap(
         measuredWidth,
         measuredHeight,
         Bitmap.Config.ARGB_8888
     )
-    val c = Canvas(b)
-    draw(c)
-    return b
+    val canvas = Canvas(bitmap)
+    draw(canvas)
+    return bitmap
 }
 
 
