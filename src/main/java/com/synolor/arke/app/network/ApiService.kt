@@ -33,14 +33,14 @@ interface ApiService {
     companion object {
         /**
          * Lets callers write ApiService(). Every call builds a new Retrofit and, through
-         * trustAllClient, a new OkHttpClient. RequestInterceptor replaces this host with any
+         * systemTrustClient, a new OkHttpClient. RequestInterceptor replaces this host with any
          * stored base URL, except for the update check.
          */
         operator fun invoke(): ApiService = NetworkManager.run {
             Retrofit
                 .Builder()
                 .baseUrl("https://server.example")
-                .client(trustAllClient)
+                .client(systemTrustClient)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build().create(ApiService::class.java)
         }

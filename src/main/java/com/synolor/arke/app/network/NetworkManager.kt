@@ -30,7 +30,7 @@ object NetworkManager {
      * Initiate OKHttpClient with its own TLS socket factory backed by the platform trust store
      */
     @get:SuppressLint("BadHostnameVerifier")
-    val trustAllClient: OkHttpClient
+    val systemTrustClient: OkHttpClient
         get() {
             // This is a getter, so each access builds a new client and replaces mMyTrustManager.
             val builder = OkHttpClient.Builder().addInterceptor(RequestInterceptor())
@@ -56,7 +56,7 @@ object NetworkManager {
         // client.
         return Retrofit.Builder()
             .baseUrl(baseUrl)
-            .client(trustAllClient)
+            .client(systemTrustClient)
             .addConverterFactory(GsonConverterFactory.create())
             .build().create(T::class.java)
     }
