@@ -620,7 +620,7 @@ class MumlaService :
         filter.addCategory("android.bluetooth.headset.intent.category.companyid.85")
         filter.addAction(BluetoothDevice.ACTION_FOUND)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mKeysReceiver, filter, 2)
+            registerReceiver(mKeysReceiver, filter, Context.RECEIVER_EXPORTED)
         } else {
             registerReceiver(mKeysReceiver, filter)
         }
