@@ -31,7 +31,6 @@ import com.synolor.arke.R
 import com.synolor.arke.Settings
 import com.synolor.arke.app.bean.AccessChannel
 import com.synolor.arke.app.bean.UpdateOnline
-import com.synolor.arke.app.bean.UserLocation
 import com.synolor.arke.app.network.Repository
 import com.synolor.arke.app.network.data
 import com.synolor.arke.app.network.errorPrint
@@ -1057,7 +1056,7 @@ class MumlaService :
                 val pm = PrefsManager(this@MumlaService)
                 pm.setAccessChannels(Gson().toJson(retLogin.data()))
 
-                val accessChannels = (retLogin.data() as AccessChannel).data
+                val accessChannels = retLogin.data().data
                 accessChannels?.let {
                     if (it.isNotEmpty()) {
                         val firstChannel = it.firstOrNull {
@@ -1091,7 +1090,7 @@ class MumlaService :
 
             val ret = Repository.getUserLocations(-1)
             if (ret.isOK) {
-                val userLocationData = ret.data() as UserLocation
+                val userLocationData = ret.data()
                 userLocationData.data_sos_arr?.let {
                     PrefsManager(this@MumlaService).apply {
                         updateSosReceivedUsers(it)
