@@ -148,10 +148,10 @@ class MumlaService :
         }
 
         override fun onConnected() {
-            val ba = BluetoothAdapter.getDefaultAdapter()
+            val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
             isReceived = false
-            if (ba != null) {
-                if (ba.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED) {
+            if (bluetoothAdapter != null) {
+                if (bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED) {
                     enableBluetoothSco()
                 } else {
                     disableBluetoothSco()
@@ -345,8 +345,8 @@ class MumlaService :
         }
 
         override fun onPermissionDenied(reason: String) {
-            val n = if (mSuppressNotifications) null else mNotification
-            n?.apply {
+            val notification = if (mSuppressNotifications) null else mNotification
+            notification?.apply {
                 setCustomTicker(reason)
                 show()
             }
@@ -549,15 +549,15 @@ class MumlaService :
         return currentSpeakName
     }
 
-    private fun findChannelByName(name: String?, channel: IChannel, recursive: Int) {
-        if (recursive != 0 && channel.name == name) {
+    private fun findChannelByName(name: String?, channel: IChannel, depth: Int) {
+        if (depth != 0 && channel.name == name) {
             currentChannel = channel
             return
         }
 
-        if (recursive < 1) {
+        if (depth < 1) {
             for (c in channel.subchannels) {
-                findChannelByName(name, c, recursive + 1)
+                findChannelByName(name, c, depth + 1)
             }
         }
     }
@@ -768,8 +768,8 @@ class MumlaService :
             }
             "auto_answer" -> {
                 CoroutineScope(Dispatchers.Main).launch {
-                    val keyString = settings!!.isAutoAnswer
-                    Repository.updateUserAutoAnswer(keyString)
+                    val autoAnswer = settings!!.isAutoAnswer
+                    Repository.updateUserAutoAnswer(autoAnswer)
                 }
             }
             "input_bitrate" -> {
@@ -1051,12 +1051,12 @@ class MumlaService :
     private fun backgroundAccessChannel() {
         syncAccessChannelJob?.cancel()
         syncAccessChannelJob = CoroutineScope(Dispatchers.Main).launch {
-            val retLogin = Repository.getUserChannels()
-            if (retLogin.isOK) {
+            val channelsResult = Repository.getUserChannels()
+            if (channelsResult.isOK) {
                 val pm = PrefsManager(this@MumlaService)
-                pm.setAccessChannels(Gson().toJson(retLogin.data()))
+                pm.setAccessChannels(Gson().toJson(channelsResult.data()))
 
-                val accessChannels = retLogin.data().data
+                val accessChannels = channelsResult.data().data
                 accessChannels?.let {
                     if (it.isNotEmpty()) {
                         val firstChannel = it.firstOrNull {
@@ -1074,7 +1074,7 @@ class MumlaService :
                     }
                 }
             } else {
-                retLogin.errorPrint()
+                channelsResult.errorPrint()
             }
         }
     }
@@ -1088,9 +1088,9 @@ class MumlaService :
 
             delay(120000L)
 
-            val ret = Repository.getUserLocations(-1)
-            if (ret.isOK) {
-                val userLocationData = ret.data()
+            val locationsResult = Repository.getUserLocations(-1)
+            if (locationsResult.isOK) {
+                val userLocationData = locationsResult.data()
                 userLocationData.data_sos_arr?.let {
                     PrefsManager(this@MumlaService).apply {
                         updateSosReceivedUsers(it)
@@ -1139,13 +1139,13 @@ class MumlaService :
         locationJob = CoroutineScope(Dispatchers.Main).launch {
             val pm = PrefsManager(this@MumlaService)
             pm.latLng?.let {
-                val ret = Repository.updateUserLocation(
+                val updateResult = Repository.updateUserLocation(
                     pm.currentChannelId,
                     it,
                     isSelfSosStart
                 )
-                if (!ret.isOK) {
-                    ret.errorPrint()
+                if (!updateResult.isOK) {
+                    updateResult.errorPrint()
                 }
             }
             delay(30000L)
