@@ -146,10 +146,10 @@ class KeyReceiver(service: MumlaService) : BroadcastReceiver() {
         } else if (knobDowns.contains(action)) {
             channelKnobByUpDown(false)
         } else if (BluetoothHeadset.ACTION_VENDOR_SPECIFIC_HEADSET_EVENT == action) {
-            val mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
-            if (mBluetoothAdapter != null) {
-                val a2dp = mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET)
-                if (a2dp == BluetoothProfile.STATE_CONNECTED) {
+            val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
+            if (bluetoothAdapter != null) {
+                val headsetState = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET)
+                if (headsetState == BluetoothProfile.STATE_CONNECTED) {
                     service.HumlaSession().enableBluetoothSco()
                 } else {
                     service.HumlaSession().disableBluetoothSco()
@@ -163,11 +163,11 @@ class KeyReceiver(service: MumlaService) : BroadcastReceiver() {
 
     private fun pttBlueTooth(intent: Intent) {
         val bundle = intent.extras
-        val `object` = bundle?.get("android.bluetooth.headset.extra.VENDOR_SPECIFIC_HEADSET_EVENT_ARGS")
-        val bundles = `object` as? Array<*>
-        if (bundles != null) {
-            val type = bundles.getOrNull(0) as? String
-            val state = bundles.getOrNull(1) as? Int
+        val eventArgs = bundle?.get("android.bluetooth.headset.extra.VENDOR_SPECIFIC_HEADSET_EVENT_ARGS")
+        val args = eventArgs as? Array<*>
+        if (args != null) {
+            val type = args.getOrNull(0) as? String
+            val state = args.getOrNull(1) as? Int
             if (BLUETOOTH_E0_EVENT_TALK == type) {
                 if (state != null && state == 1) {
                     this.startTalking()
@@ -332,9 +332,9 @@ class KeyReceiver(service: MumlaService) : BroadcastReceiver() {
                                 } else {
                                     this
                                 }
-                            }?.let { its ->
+                            }?.let { channels ->
                                 val iChannel = subChannels.find {
-                                    it.name == its[position - 1].channelName
+                                    it.name == channels[position - 1].channelName
                                 }
                                 iChannel?.run {
                                     val prefs = PrefsManager(service)
@@ -343,9 +343,9 @@ class KeyReceiver(service: MumlaService) : BroadcastReceiver() {
                                     }
                                     prefs.currentChannel = this.name
                                     prefs.putString(prefs.loginName + "-c", this.name)
-                                    prefs.currentChannelId = its[position - 1].channelId?.toInt() ?: 0
+                                    prefs.currentChannelId = channels[position - 1].channelId?.toInt() ?: 0
                                     prefs.putInt(prefs.loginName + "-cid", prefs.currentChannelId)
-                                    prefs.currentChannelAlias = its[position - 1].channelAlias ?: ""
+                                    prefs.currentChannelAlias = channels[position - 1].channelAlias ?: ""
                                     service.HumlaSession().joinChannel(this.id)
                                 }
                             }
@@ -484,10 +484,10 @@ class KeyReceiver(service: MumlaService) : BroadcastReceiver() {
             val currentSpeaker = LauUtil.getRealUsername(service.getCurrentSpeakerName())
             if (currentSpeaker.isEmpty() || currentSpeaker.length <= 0) return canTalk
 
-            val perfs = PrefsManager(service)
-            val listtmp = perfs.userConfList
-            if (listtmp == null || listtmp.data == null || listtmp.data!!.isEmpty()) return canTalk
-            val currentSpeakerPermission = listtmp.data!!.firstOrNull {
+            val prefs = PrefsManager(service)
+            val userConfList = prefs.userConfList
+            if (userConfList == null || userConfList.data == null || userConfList.data!!.isEmpty()) return canTalk
+            val currentSpeakerPermission = userConfList.data!!.firstOrNull {
                 it.account == currentSpeaker
             }?.conf?.priority ?: 0
             if ((service.settings?.talkPriority ?: 0) > currentSpeakerPermission) {
