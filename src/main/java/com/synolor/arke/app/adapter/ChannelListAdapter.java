@@ -503,9 +503,9 @@ public class ChannelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // treats every other pair, and channels of equal position, as equal.
             Collections.sort(mNodes, new Comparator<Node>() {
                 @Override
-                public int compare(Node node, Node t1) {
-                    if (node.isChannel() && t1.isChannel()) {
-                        return Integer.compare(node.getChannel().getPosition(), t1.getChannel().getPosition());
+                public int compare(Node lhs, Node rhs) {
+                    if (lhs.isChannel() && rhs.isChannel()) {
+                        return Integer.compare(lhs.getChannel().getPosition(), rhs.getChannel().getPosition());
                     }
                     return 0;
                 }
