@@ -136,14 +136,14 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             List<UserData> onlineUsers = new ArrayList<>();
             List<UserData> offlineUsers = new ArrayList<>();
             if (mFilterChannel != null) {
-                for (UserData iUser : datas) {
-                    for (Node cData : mNodes) {
-                        if (cData.isUser() && LauUtil.INSTANCE.getRealUsername(cData.getUser().getName()).equals(iUser.getAccount())) {
-                            if (cData.getParent() != null && cData.getParent().getChannel() != null && cData.getParent().getChannel().getId() == mFilterChannel.getId()) {
-                                if (LauUtil.INSTANCE.getRealUsername(mService.HumlaSession().getSessionUser().getName()).equals(iUser.getAccount())) {
-                                    offlineUsers.add(iUser);
+                for (UserData user : datas) {
+                    for (Node userNode : mNodes) {
+                        if (userNode.isUser() && LauUtil.INSTANCE.getRealUsername(userNode.getUser().getName()).equals(user.getAccount())) {
+                            if (userNode.getParent() != null && userNode.getParent().getChannel() != null && userNode.getParent().getChannel().getId() == mFilterChannel.getId()) {
+                                if (LauUtil.INSTANCE.getRealUsername(mService.HumlaSession().getSessionUser().getName()).equals(user.getAccount())) {
+                                    offlineUsers.add(user);
                                 } else {
-                                    onlineUsers.add(iUser);
+                                    onlineUsers.add(user);
                                 }
                             }
                             // Stops at the first node for this account, whether or not that node
@@ -153,15 +153,15 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                 }
             } else {
-                for (UserData iUser : datas) {
-                    if (!LauUtil.INSTANCE.getRealUsername(mService.HumlaSession().getSessionUser().getName()).equals(iUser.getAccount())) {
-                        offlineUsers.add(iUser);
-                        for (Node cData : mNodes) {
-                            if (cData.isUser() && LauUtil.INSTANCE.getRealUsername(cData.getUser().getName()).equals(iUser.getAccount())) {
-                                onlineUsers.add(iUser);
+                for (UserData user : datas) {
+                    if (!LauUtil.INSTANCE.getRealUsername(mService.HumlaSession().getSessionUser().getName()).equals(user.getAccount())) {
+                        offlineUsers.add(user);
+                        for (Node userNode : mNodes) {
+                            if (userNode.isUser() && LauUtil.INSTANCE.getRealUsername(userNode.getUser().getName()).equals(user.getAccount())) {
+                                onlineUsers.add(user);
                                 // Each user is added to offlineUsers first and moved on a match,
                                 // so it ends up in exactly one list.
-                                offlineUsers.remove(iUser);
+                                offlineUsers.remove(user);
                                 break;
                             }
                         }
@@ -191,25 +191,25 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int pos) {
         if (!mTeamUsers.isEmpty()) {
-            final UserListAdapter.UserViewHolder viewHolder2 = (UserListAdapter.UserViewHolder) viewHolder;
+            final UserListAdapter.UserViewHolder userViewHolder = (UserListAdapter.UserViewHolder) viewHolder;
             UserData data = mTeamUsers.get(pos);
-            viewHolder2.mUserName.setText(data.getDisplay_name());
-            viewHolder2.mUserName.setTextColor(Color.WHITE);
+            userViewHolder.mUserName.setText(data.getDisplay_name());
+            userViewHolder.mUserName.setTextColor(Color.WHITE);
             // Presence comes from mNodes as of the last updateChannels. The captured iUser, null
             // when offline, is what the click listeners receive.
             final IUser iUser = isOnline(data.getAccount());
             if (iUser != null) {
-                viewHolder2.mUserName.setTypeface(null, Typeface.BOLD);
-                viewHolder2.mUserHolder.setBackgroundColor(Color.parseColor("#E2E1AB"));
-                viewHolder2.mUserStatus.setImageResource(R.drawable.icon_call_light);
+                userViewHolder.mUserName.setTypeface(null, Typeface.BOLD);
+                userViewHolder.mUserHolder.setBackgroundColor(Color.parseColor("#E2E1AB"));
+                userViewHolder.mUserStatus.setImageResource(R.drawable.icon_call_light);
             } else {
-                viewHolder2.mUserName.setTypeface(null, Typeface.NORMAL);
-                viewHolder2.mUserHolder.setBackgroundColor(Color.GRAY);
-                viewHolder2.mUserStatus.setImageResource(R.drawable.icon_call_gray);
+                userViewHolder.mUserName.setTypeface(null, Typeface.NORMAL);
+                userViewHolder.mUserHolder.setBackgroundColor(Color.GRAY);
+                userViewHolder.mUserStatus.setImageResource(R.drawable.icon_call_gray);
             }
-            viewHolder2.itemView.setOnLongClickListener(new View.OnLongClickListener() {
+            userViewHolder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
-                public boolean onLongClick(View view2) {
+                public boolean onLongClick(View view) {
                     if (mUserClickListener != null) {
 
                         if (iUser != null) {
@@ -222,7 +222,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             });
 
-            viewHolder2.mUserStatus.setOnClickListener(new View.OnClickListener() {
+            userViewHolder.mUserStatus.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (mUserClickListener != null) {
@@ -241,9 +241,9 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Compares the real username against the account and returns the first matching user, or null.
      */
     private IUser isOnline(String userAccount) {
-        for (Node nNode : mNodes) {
-            if (nNode.isUser() && LauUtil.INSTANCE.getRealUsername(nNode.getUser().getName()).equals(userAccount))
-                return nNode.getUser();
+        for (Node node : mNodes) {
+            if (node.isUser() && LauUtil.INSTANCE.getRealUsername(node.getUser().getName()).equals(userAccount))
+                return node.getUser();
         }
         return null;
     }
