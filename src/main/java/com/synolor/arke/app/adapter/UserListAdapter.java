@@ -184,8 +184,7 @@ public class UserListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // directly.
         View v = inflater.inflate(i, viewGroup, false);
 
-        UserViewHolder vh = new UserViewHolder(v);
-        return vh;
+        return new UserViewHolder(v);
     }
 
     @Override
