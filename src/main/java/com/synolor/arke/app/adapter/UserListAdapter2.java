@@ -80,7 +80,7 @@ public class UserListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         UserData userData = mTeamUsers.get(position);
         UserViewHolder userViewHolder = (UserViewHolder) holder;
         userViewHolder.mUserName.setText(userData.getDisplay_name());
-        userViewHolder.mUserName.setTextColor(0xffffffff);
+        userViewHolder.mUserName.setTextColor(Color.WHITE);
 
         // A null result means no user node matched, and the row is drawn as offline.
         user = isOnline(userData.getAccount());
