@@ -1,5 +1,6 @@
 package com.synolor.arke.app.ui.fragment
 
+import android.graphics.Color
 import android.graphics.PorterDuff
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -199,7 +200,7 @@ class MapFragment : Fragment(), OnMapReadyCallback, GoogleMap.OnMarkerClickListe
             menu.getItem(index).apply {
                 icon?.let {
                     // mutate() keeps the filter from changing other users of the same drawable.
-                    it.mutate().setColorFilter(-0x1, PorterDuff.Mode.SRC_IN)
+                    it.mutate().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
                 }
                 if (itemId == R.id.menu_team) {
                     // Filter 0 checks the team item and filter 1 checks the channel item.
