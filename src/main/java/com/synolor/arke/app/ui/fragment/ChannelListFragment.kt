@@ -226,8 +226,8 @@ class ChannelListFragment : HumlaServiceFragment(),
                 }
                 R.id.menu_deafen_button -> {
                     val newDeafenState: Boolean
-                    val currentUser1 = session.sessionUser
-                    newDeafenState = !currentUser1.isSelfDeafened
+                    val currentUser = session.sessionUser
+                    newDeafenState = !currentUser.isSelfDeafened
                     // Deafen and mute move together: deafening also mutes, and undeafening also
                     // unmutes.
                     session.setSelfMuteDeafState(newDeafenState, newDeafenState)
