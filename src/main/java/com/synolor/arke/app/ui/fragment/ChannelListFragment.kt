@@ -244,7 +244,7 @@ class ChannelListFragment : HumlaServiceFragment(),
 
     private fun setupChannelList() {
         // This throws if the service is not bound or no database provider is attached.
-        mChannelListAdapter = ChannelListAdapter(activity as Context?, (service as IHumlaService), mDatabaseProvider!!.database,
+        mChannelListAdapter = ChannelListAdapter(activity, (service as IHumlaService), mDatabaseProvider!!.database,
                 childFragmentManager, isShowingPinnedChannels, mSettings!!.shouldShowUserCount()).apply {
             setOnChannelClickListener(this@ChannelListFragment)
         }
