@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
+import android.graphics.Color
 import android.graphics.PorterDuff
 import android.media.AudioManager
 import android.os.Bundle
@@ -182,8 +183,8 @@ class ChannelListFragment : HumlaServiceFragment(),
             val session = service!!.HumlaSession()
             val a =
                 requireActivity().theme.obtainStyledAttributes(intArrayOf(android.R.attr.textColorPrimaryInverse))
-            // -0x1 is 0xFFFFFFFF, opaque white, used when the theme lacks the attribute.
-            val inverseColor = a.getColor(0, -0x1)
+            // Opaque white is used when the theme lacks the attribute.
+            val inverseColor = a.getColor(0, Color.WHITE)
             a.recycle()
 
             val currentUser = session.sessionUser
