@@ -13,7 +13,6 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import com.synolor.arke.R
 import com.synolor.arke.app.bean.LatLong
-import com.synolor.arke.app.bean.UserLocation
 import com.synolor.arke.app.network.Repository
 import com.synolor.arke.app.network.data
 import com.synolor.arke.app.network.errorPrint
@@ -182,15 +181,15 @@ class Osm4SosFragment : Fragment(), MapListener {
                         }
 
                         //display sos users
-                        (response.data() as UserLocation).data_sos.forEach { me ->
-                            if (me.lat != null && me.lng != null) {
+                        response.data().data_sos.forEach { location ->
+                            if (location.lat != null && location.lng != null) {
                                 mapMarker(
                                     it,
                                     LatLong(
-                                        me.lat!!.toDouble(),
-                                        me.lng!!.toDouble()
+                                        location.lat!!.toDouble(),
+                                        location.lng!!.toDouble()
                                     ),
-                                    me.display_name ?: "")
+                                    location.display_name ?: "")
                             }
                         }
                     } else {
