@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.content.SharedPreferences.OnSharedPreferenceChangeListener
+import android.media.AudioManager
 import android.os.Bundle
 import android.os.RemoteException
 import android.util.Log
@@ -125,7 +126,7 @@ class UserListFragment : HumlaServiceFragment(), UserListAdapter.OnUserClickList
         // Kept registered until onDetach, which unregisters this same receiver; both must stay
         // paired.
         requireActivity().registerReceiver(mBluetoothReceiver,
-                IntentFilter("android.media.SCO_AUDIO_STATE_CHANGED"))
+                IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED))
 
 
     }
