@@ -122,49 +122,49 @@ public final class ActivityLoginBinding
         missingId:
         {
             id = R.id.btn_change_domain;
-            TextView btnChangeDomain = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView btnChangeDomain = ViewBindings.findChildViewById(rootView, id);
             if (btnChangeDomain == null)
             {
                 break missingId;
             }
 
             id = R.id.btn_chk_update;
-            TextView btnChkUpdate = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView btnChkUpdate = ViewBindings.findChildViewById(rootView, id);
             if (btnChkUpdate == null)
             {
                 break missingId;
             }
 
             id = R.id.id_btn_login;
-            Button idBtnLogin = (Button) ViewBindings.findChildViewById(rootView, id);
+            Button idBtnLogin = ViewBindings.findChildViewById(rootView, id);
             if (idBtnLogin == null)
             {
                 break missingId;
             }
 
             id = R.id.id_et_domain;
-            EditText idEtDomain = (EditText) ViewBindings.findChildViewById(rootView, id);
+            EditText idEtDomain = ViewBindings.findChildViewById(rootView, id);
             if (idEtDomain == null)
             {
                 break missingId;
             }
 
             id = R.id.id_et_password;
-            EditText idEtPassword = (EditText) ViewBindings.findChildViewById(rootView, id);
+            EditText idEtPassword = ViewBindings.findChildViewById(rootView, id);
             if (idEtPassword == null)
             {
                 break missingId;
             }
 
             id = R.id.id_et_username;
-            EditText idEtUsername = (EditText) ViewBindings.findChildViewById(rootView, id);
+            EditText idEtUsername = ViewBindings.findChildViewById(rootView, id);
             if (idEtUsername == null)
             {
                 break missingId;
             }
 
             id = R.id.id_tv_title;
-            TextView idTvTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView idTvTitle = ViewBindings.findChildViewById(rootView, id);
             if (idTvTitle == null)
             {
                 break missingId;
@@ -175,7 +175,7 @@ public final class ActivityLoginBinding
             View layoutLogin = rootView;
 
             id = R.id.tv_app_ver;
-            TextView tvAppVer = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView tvAppVer = ViewBindings.findChildViewById(rootView, id);
             if (tvAppVer == null)
             {
                 break missingId;

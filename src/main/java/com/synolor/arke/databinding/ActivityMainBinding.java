@@ -133,14 +133,14 @@ public final class ActivityMainBinding
         missingId:
         {
             id = R.id.channel_label;
-            TextView channelLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView channelLabel = ViewBindings.findChildViewById(rootView, id);
             if (channelLabel == null)
             {
                 break missingId;
             }
 
             id = R.id.content_frame;
-            FrameLayout contentFrame = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
+            FrameLayout contentFrame = ViewBindings.findChildViewById(rootView, id);
             if (contentFrame == null)
             {
                 break missingId;
@@ -152,14 +152,14 @@ public final class ActivityMainBinding
             DrawerLayout drawerLayout = (DrawerLayout) rootView;
 
             id = R.id.err_msg;
-            TextView errMsg = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView errMsg = ViewBindings.findChildViewById(rootView, id);
             if (errMsg == null)
             {
                 break missingId;
             }
 
             id = R.id.left_drawer;
-            ListView leftDrawer = (ListView) ViewBindings.findChildViewById(rootView, id);
+            ListView leftDrawer = ViewBindings.findChildViewById(rootView, id);
             if (leftDrawer == null)
             {
                 break missingId;
@@ -168,49 +168,49 @@ public final class ActivityMainBinding
             // R.id.pushToTalkView and R.id.pushtotalk are separate ids. The first is the
             // LinearLayout and the second the ImageView.
             id = R.id.pushToTalkView;
-            LinearLayout pushToTalkView = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout pushToTalkView = ViewBindings.findChildViewById(rootView, id);
             if (pushToTalkView == null)
             {
                 break missingId;
             }
 
             id = R.id.pushtotalk;
-            ImageView pushtotalk = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            ImageView pushtotalk = ViewBindings.findChildViewById(rootView, id);
             if (pushtotalk == null)
             {
                 break missingId;
             }
 
             id = R.id.sos_icon;
-            ImageView sosIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            ImageView sosIcon = ViewBindings.findChildViewById(rootView, id);
             if (sosIcon == null)
             {
                 break missingId;
             }
 
             id = R.id.sos_layout;
-            LinearLayout sosLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout sosLayout = ViewBindings.findChildViewById(rootView, id);
             if (sosLayout == null)
             {
                 break missingId;
             }
 
             id = R.id.sos_tips;
-            TextView sosTips = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView sosTips = ViewBindings.findChildViewById(rootView, id);
             if (sosTips == null)
             {
                 break missingId;
             }
 
             id = R.id.speaker_name;
-            TextView speakerName = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView speakerName = ViewBindings.findChildViewById(rootView, id);
             if (speakerName == null)
             {
                 break missingId;
             }
 
             id = R.id.user_name;
-            TextView userName = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView userName = ViewBindings.findChildViewById(rootView, id);
             if (userName == null)
             {
                 break missingId;

@@ -83,21 +83,21 @@ public final class ActivityWizardBinding
         missingId:
         {
             id = R.id.wizard_back_button;
-            Button wizardBackButton = (Button) ViewBindings.findChildViewById(rootView, id);
+            Button wizardBackButton = ViewBindings.findChildViewById(rootView, id);
             if (wizardBackButton == null)
             {
                 break missingId;
             }
 
             id = R.id.wizard_next_button;
-            Button wizardNextButton = (Button) ViewBindings.findChildViewById(rootView, id);
+            Button wizardNextButton = ViewBindings.findChildViewById(rootView, id);
             if (wizardNextButton == null)
             {
                 break missingId;
             }
 
             id = R.id.wizard_pager;
-            androidx.viewpager.widget.ViewPager wizardPager = (androidx.viewpager.widget.ViewPager) ViewBindings.findChildViewById(rootView, id);
+            androidx.viewpager.widget.ViewPager wizardPager = ViewBindings.findChildViewById(rootView, id);
             if (wizardPager == null)
             {
                 break missingId;

@@ -72,7 +72,7 @@ public final class CertificateInfoBinding
         missingId:
         {
             id = R.id.certificate_info_text;
-            TextView certificateInfoText = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView certificateInfoText = ViewBindings.findChildViewById(rootView, id);
             if (certificateInfoText == null)
             {
                 break missingId;

@@ -101,42 +101,42 @@ public final class ChannelRowBinding
         missingId:
         {
             id = R.id.channel_row_count;
-            TextView channelRowCount = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView channelRowCount = ViewBindings.findChildViewById(rootView, id);
             if (channelRowCount == null)
             {
                 break missingId;
             }
 
             id = R.id.channel_row_expand;
-            ImageView channelRowExpand = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            ImageView channelRowExpand = ViewBindings.findChildViewById(rootView, id);
             if (channelRowExpand == null)
             {
                 break missingId;
             }
 
             id = R.id.channel_row_join;
-            ImageView channelRowJoin = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            ImageView channelRowJoin = ViewBindings.findChildViewById(rootView, id);
             if (channelRowJoin == null)
             {
                 break missingId;
             }
 
             id = R.id.channel_row_more;
-            ImageView channelRowMore = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            ImageView channelRowMore = ViewBindings.findChildViewById(rootView, id);
             if (channelRowMore == null)
             {
                 break missingId;
             }
 
             id = R.id.channel_row_name;
-            TextView channelRowName = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView channelRowName = ViewBindings.findChildViewById(rootView, id);
             if (channelRowName == null)
             {
                 break missingId;
             }
 
             id = R.id.channel_row_title;
-            LinearLayout channelRowTitle = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout channelRowTitle = ViewBindings.findChildViewById(rootView, id);
             if (channelRowTitle == null)
             {
                 break missingId;
