@@ -9,8 +9,6 @@ import com.synolor.arke.app.network.isOK
 import com.synolor.arke.app.utils.PrefsManager
 import com.synolor.arke.receiver.AlarmReceiver
 
-import se.lublin.humla.IHumlaService
-
 suspend fun MumlaActivity.loadChannelsOnConnected() {
     val resp = Repository.getUserChannels()
 
@@ -18,7 +16,7 @@ suspend fun MumlaActivity.loadChannelsOnConnected() {
     if (resp.isOK) {
         mDrawerAdapter?.notifyDataSetChanged()
         invalidateOptionsMenu()
-        updateConnectionState(getService() as IHumlaService?)
+        updateConnectionState(getService())
 
         val prefsManager = PrefsManager(this@loadChannelsOnConnected)
 
@@ -56,7 +54,7 @@ suspend fun MumlaActivity.loadChannelsOnConnected() {
 
         mDrawerAdapter?.notifyDataSetChanged()
         invalidateOptionsMenu()
-        updateConnectionState(getService() as IHumlaService?)
+        updateConnectionState(getService())
     }
 
     // Runs whether or not the request succeeded.
