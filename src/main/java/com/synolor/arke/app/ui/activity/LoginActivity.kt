@@ -8,7 +8,6 @@ import android.view.View
 import androidx.preference.PreferenceManager
 import com.synolor.arke.R
 import com.synolor.arke.Settings
-import com.synolor.arke.app.bean.DownloadBean
 import com.synolor.arke.app.bean.LoginUser
 import com.synolor.arke.app.bean.MumbleNode
 import com.synolor.arke.app.download.UpdateAppDialog
@@ -137,7 +136,7 @@ class LoginActivity : BaseActivity() {
                     //get last user channel
                     val getServerRsp = Repository.getServer()
                     if (getServerRsp.isOK) {
-                        val mumbleNode = getServerRsp.data() as MumbleNode
+                        val mumbleNode = getServerRsp.data()
                         // Avoid logging the node, it carries server credentials
                         Log.e(TAG, "success: rc=${mumbleNode.rc}")
 
@@ -224,7 +223,7 @@ class LoginActivity : BaseActivity() {
                 val downloadRsp = Repository.checkUpdate()
                 updateDialog.dismiss()
                 if (downloadRsp.isOK) {
-                    (downloadRsp.data() as DownloadBean).data?.versionName?.let { versionName ->
+                    downloadRsp.data().data?.versionName?.let { versionName ->
 
                         if (LauUtil.shouldAppUpdate(this@LoginActivity, versionName)) {
                             toast(
@@ -236,7 +235,7 @@ class LoginActivity : BaseActivity() {
                                 )
                             )
 
-                            (downloadRsp.data() as DownloadBean).data?.apply {
+                            downloadRsp.data().data?.apply {
                                 UpdateAppDialog.show(
                                     this@LoginActivity,
                                     UpdateAppModel(
