@@ -254,7 +254,7 @@ class MumlaActivity : AppCompatActivity(), AdapterView.OnItemClickListener,
 
         _e { "onCreate" }
 
-        toolbar = findViewById(R.id.toolbar) as Toolbar
+        toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
 
         updateDrawerHeader()
