@@ -79,12 +79,12 @@ class LoginActivity : BaseActivity() {
         binding.idBtnLogin.setOnClickListener {
             loginName = binding.idEtUsername.text.toString()
             loginPWD = binding.idEtPassword.text.toString()
-            val isActivePref = binding.idEtDomain.text.toString().trim()
+            val domain = binding.idEtDomain.text.toString().trim()
             if (loginName.length >= 2 && loginPWD.length >= 6) {
                 prefsManager.apply {
                     loginName = this@LoginActivity.loginName
                     loginPWD = this@LoginActivity.loginPWD
-                    baseUrl = isActivePref
+                    baseUrl = domain
                 }
                 binding.idBtnLogin.isEnabled = false
                 loginAsync()
