@@ -964,7 +964,7 @@ class MumlaActivity : AppCompatActivity(), AdapterView.OnItemClickListener,
         // any exception is caught below and the function just returns false
         val isOpen = AtomicBoolean(false)
         return try {
-            val frun = Thread {
+            val probeThread = Thread {
                 try {
                     val sock = Socket()
                     sock.connect(InetSocketAddress(host, port), timeout)
@@ -974,8 +974,8 @@ class MumlaActivity : AppCompatActivity(), AdapterView.OnItemClickListener,
                     Log.d(TAG, "isPortOpen() run()$e")
                 }
             }
-            frun.start()
-            frun.join()
+            probeThread.start()
+            probeThread.join()
             isOpen.get()
         } catch (e: Exception) {
             Log.d(TAG, "isPortOpen() $e")
@@ -1400,10 +1400,10 @@ class MumlaActivity : AppCompatActivity(), AdapterView.OnItemClickListener,
         }
 
         override fun onPermissionDenied(reason: String?) {
-            val he = AlertDialog.Builder(this@MumlaActivity)
-            he.setTitle(R.string.perm_denied)
-            he.setMessage(reason.toString())
-            he.show()
+            val builder = AlertDialog.Builder(this@MumlaActivity)
+            builder.setTitle(R.string.perm_denied)
+            builder.setMessage(reason.toString())
+            builder.show()
         }
 
         override fun onUserRemoved(user: IUser?, reason: String?, finalChannel: Channel?) {
