@@ -878,9 +878,9 @@ class MumlaActivity : AppCompatActivity(), AdapterView.OnItemClickListener,
             }
 
             // Blocks the calling thread until the socket connects or 2000 ms pass.
-            if (!isPortOpen("localhost", 9050, 2000)) {
+            if (!isPortOpen("localhost", OrbotHelper.DEFAULT_PROXY_SOCKS_PORT, 2000)) {
                 val builder = AlertDialog.Builder(this@MumlaActivity)
-                builder.setMessage(getString(R.string.orbot_tor_failed, 9050))
+                builder.setMessage(getString(R.string.orbot_tor_failed, OrbotHelper.DEFAULT_PROXY_SOCKS_PORT))
                 builder.setPositiveButton (android.R.string.ok, null)
                 builder.show()
                 return
