@@ -1569,7 +1569,7 @@ class MumlaActivity : AppCompatActivity(), AdapterView.OnItemClickListener,
         one2OneDialog?.dismiss()
         one2OneDialog = One2OneDialog.Builder(this)
             .setYourName(PrefsManager(this).getDisplayName())
-            .setCallStatus(-1, R.drawable.icon_call_release)
+            .setCallStatus(Color.WHITE, R.drawable.icon_call_release)
             .showCallPushed { one2OneDialog: One2OneDialog? ->
                 sendBroadcast(Intent(KeyReceiver.pttDowns[0]).addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES))
             }
@@ -1624,12 +1624,12 @@ class MumlaActivity : AppCompatActivity(), AdapterView.OnItemClickListener,
         binding.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
         binding.sosLayout.show()
         this@MumlaActivity.sosAnimJob = CoroutineScope(Dispatchers.Main).launch {
-            binding.sosLayout.setBackgroundColor(0xffff0000.toInt())
+            binding.sosLayout.setBackgroundColor(Color.RED)
             binding.sosIcon.setImageResource(R.drawable.icon_sos_1)
 
             delay(100)
 
-            binding.sosLayout.setBackgroundColor(0xffffffff.toInt())
+            binding.sosLayout.setBackgroundColor(Color.WHITE)
             binding.sosIcon.setImageResource(R.drawable.icon_sos_2)
 
             delay(100)
