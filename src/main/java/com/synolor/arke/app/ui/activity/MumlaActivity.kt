@@ -1073,8 +1073,7 @@ class MumlaActivity : AppCompatActivity(), AdapterView.OnItemClickListener,
                 }
 
                 // Check if there are any further exceptions and show them
-                val currentService = getService()
-                currentService?.let { service ->
+                getService()?.let { service ->
                     val server = service.getTargetServer() ?: return
 
                     if (server.isSaved()) {

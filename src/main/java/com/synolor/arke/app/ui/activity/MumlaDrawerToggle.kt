@@ -23,8 +23,7 @@ class MumlaDrawerToggle constructor(
         // Called first so the early returns below never skip the base handling.
         super.onDrawerStateChanged(newState)
 
-        val binder = activity.getService()
-        val service = binder ?: return
+        val service = activity.getService() ?: return
         if (!service.isConnected)
             return
 
