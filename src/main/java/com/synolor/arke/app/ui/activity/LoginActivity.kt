@@ -230,8 +230,8 @@ class LoginActivity : BaseActivity() {
                                 this@LoginActivity,
                                 getString(
                                     R.string.found_new_version,
-                                    "$versionName",
-                                    "${LauUtil.getAppVersionName(this@LoginActivity)}",
+                                    versionName,
+                                    LauUtil.getAppVersionName(this@LoginActivity),
                                 )
                             )
 
